@@ -334,7 +334,7 @@ final class DayNotices {
 
     private static PendingIntent open(Context context, String path, String key) {
         Intent intent = new Intent(context, MainActivity.class)
-                .setData(Uri.parse("https://app.example" + path))
+                .setData(Uri.parse(NativeApi.ORIGIN + path))
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The request code comes from the key hash. The open and ":hati" actions use different
         // keys and paths, so their PendingIntents stay apart.

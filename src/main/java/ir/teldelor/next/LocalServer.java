@@ -57,7 +57,7 @@ final class LocalServer {
         default void pageConnected() {}
     }
 
-    private static final String PRODUCTION = "https://portal.example";
+    private static final String PRODUCTION = NativeApi.ORIGIN;
 
     /** Headers that describe a single hop and must never be replayed in either direction. */
     private static final Set<String> HOP = new HashSet<>(Arrays.asList(

@@ -58,7 +58,7 @@ public final class MainActivity extends ComponentActivity implements LocalServer
      */
     private static GeckoSession session;
     private static GeckoRuntime runtime;
-    private final OriginPolicy policy = new OriginPolicy("https://web.example");
+    private final OriginPolicy policy = new OriginPolicy(NativeApi.ORIGIN);
     private final LaunchQueue routes = new LaunchQueue();
     private FrameLayout frame;
     private GeckoView web;

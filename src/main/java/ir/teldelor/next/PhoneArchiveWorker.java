@@ -77,7 +77,7 @@ public final class PhoneArchiveWorker extends Worker {
             // Only these keys are searched; all other fields are ignored.
             Iterator<String> keys = object.keys(); while (keys.hasNext()) { String key = keys.next(); if (key.matches("image_paths|image_urls|attachments|filename|url|image_url|image|images|media|files")) paths(object.get(key), out); }
         } else if (value instanceof JSONArray) { JSONArray array = (JSONArray) value; for (int i = 0; i < array.length(); i++) paths(array.get(i), out); }
-        else if (value instanceof String) { String text = (String) value; if (text.startsWith("https://app.archive.example")) text = text.substring("https://app.archive.example".length());
+        else if (value instanceof String) { String text = (String) value; if (text.startsWith(NativeApi.ORIGIN)) text = text.substring(NativeApi.ORIGIN.length());
             text = canonicalPath(text);
             // Bare image file names map to /api/media/. Strings that look like JSON and are under
             // 8 MiB are parsed and searched, and malformed JSON is skipped.
@@ -92,7 +92,7 @@ public final class PhoneArchiveWorker extends Worker {
         File directory = new File(c.getFilesDir(), "account-media/" + WidgetRenderPolicy.digest(owner)); if (!directory.exists() && !directory.mkdirs()) throw new IOException("Media storage unavailable");
         // Redirects are not followed, so any 3xx fails the status check and the bearer token goes
         // only to this host. Timeouts are 20 s to connect and 30 s per read.
-        File file = new File(directory, WidgetRenderPolicy.digest(path)), part = new File(directory, file.getName() + ".part"); HttpURLConnection connection = (HttpURLConnection) new URL("https://app.archive.example" + path).openConnection(); connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(20000); connection.setReadTimeout(30000); connection.setRequestProperty("Authorization", "Bearer " + token);
+        File file = new File(directory, WidgetRenderPolicy.digest(path)), part = new File(directory, file.getName() + ".part"); HttpURLConnection connection = (HttpURLConnection) new URL(NativeApi.ORIGIN + path).openConnection(); connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(20000); connection.setReadTimeout(30000); connection.setRequestProperty("Authorization", "Bearer " + token);
         // Every chunk re-checks interruption and the signed-in owner, so a stop or sign-out aborts
         // mid-file. At least 64 MiB (67108864 bytes) must stay free beyond each chunk. The sync
         // runs before the rename, and a Content-Length of -1 (unknown) skips the size check.

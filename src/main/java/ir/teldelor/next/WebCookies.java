@@ -35,7 +35,7 @@ final class WebCookies {
 
     static void observeRequest(Context context, String cookieHeader) {
         if (cookieHeader == null) return;
-        String token = SessionPolicy.cookieToken(cookieHeader);
+        String token = SessionStore.cookieToken(cookieHeader);
         if (!token.isEmpty()) set(context, token);
     }
 

@@ -49,7 +49,7 @@ public final class WidgetActions extends BroadcastReceiver {
             } else if ("open-meeting".equals(widgetAction)) {
                 String id = intent.getStringExtra("id");
                 appContext.startActivity(new Intent(appContext, MainActivity.class)
-                        .setData(Uri.parse("https://app.example/?task="
+                        .setData(Uri.parse(NativeApi.ORIGIN + "/?task="
                                 + Uri.encode(id != null ? id : "")))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP));
