@@ -1,0 +1,107 @@
+package ir.teldelor.next;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** What the tests need of the host: a fresh app, its start, the network and the clock of its main thread. */
+final class Host {
+    static Context app() { return RuntimeEnvironment.getApplication(); }
+
+    /** Each test gets a fresh application; the app's process-wide singletons go with the old one. */
+    static void fresh() throws Exception {
+        for (String[] field : new String[][] { { "LocalServer", "instance" }, { "OfflineStore", "instance" },
+                { "PhoneCache", "instance" }, { "MainActivity", "session" } }) {
+            Field value = Class.forName("ir.teldelor.next." + field[0]).getDeclaredField(field[1]);
+            value.setAccessible(true);
+            value.set(null, null);
+        }
+        Robolectric.setupContentProvider(InitializationProvider.class, app().getPackageName() + ".androidx-startup");
+    }
+
+    static ActivityController<MainActivity> launch() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app(), MainActivity.class.getName())).setup();
+    }
+
+    /** Turns the main looper until the condition holds, for at most ten seconds. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static final class Response {
+        int status;
+        String body;
+        HttpURLConnection connection;
+        String header(String name) { return connection.getHeaderField(name); }
+        JSONObject json() throws Exception { return new JSONObject(body); }
+    }
+
+    /** headers: name, value, name, value... */
+    static Response http(String method, String url, String body, String... headers) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod(method);
+        connection.setReadTimeout(20_000);
+        for (int i = 0; i < headers.length; i += 2) connection.setRequestProperty(headers[i], headers[i + 1]);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream output = connection.getOutputStream()) { output.write(body.getBytes(StandardCharsets.UTF_8)); }
+        }
+        Response response = new Response();
+        response.connection = connection;
+        response.status = connection.getResponseCode();
+        InputStream stream = response.status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        if (stream != null) try (stream) { stream.transferTo(data); }
+        response.body = data.toString("UTF-8");
+        return response;
+    }
+
+    /** Signs the backend's account in as a browser and NativeSignIn would, and keeps the session. */
+    static String signIn() throws Exception {
+        byte[] secret = new byte[32];
+        new java.security.SecureRandom().nextBytes(secret);
+        String verifier = Base64.getUrlEncoder().withoutPadding().encodeToString(secret);
+        String challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(
+                MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
+        String redirect = "https://app.notes.example/auth/android/preview/callback";
+        Response authorize = http("GET", NativeApi.ORIGIN + "/api/auth/native/authorize?response_type=code&client_id=test"
+                + "&redirect_uri=" + URLEncoder.encode(redirect, "UTF-8") + "&state=s&code_challenge=" + challenge
+                + "&code_challenge_method=S256", null);
+        String code = authorize.header("Location").replaceAll(".*code=([^&]+).*", "$1");
+        Response token = http("POST", NativeApi.ORIGIN + "/api/auth/native/token", "grant_type=authorization_code&code=" + code
+                + "&redirect_uri=" + URLEncoder.encode(redirect, "UTF-8") + "&client_id=test&code_verifier=" + verifier,
+                "Content-Type", "application/x-www-form-urlencoded");
+        String access = token.json().getString("access_token");
+        JSONObject me = NativeApi.json("/api/auth/me", access, "GET", null);
+        SessionStore.saveCurrent(app(), access, me, SessionStore.generation.incrementAndGet());
+        return access;
+    }
+}
