@@ -55,6 +55,62 @@ final class Host {
         }
     }
 
+    /** A page connected to the event stream: the calls the app pushes to it, and its posts. */
+    static final class Page {
+        final LocalServer server;
+        final java.util.concurrent.BlockingQueue<JSONObject> calls = new java.util.concurrent.LinkedBlockingQueue<>();
+        private final java.net.Socket events;
+
+        Page(LocalServer server) throws Exception {
+            this.server = server;
+            URL bridge = new URL(server.bridgeBase());
+            events = new java.net.Socket(bridge.getHost(), bridge.getPort());
+            events.getOutputStream().write(("GET /__native/events?k=" + server.secret() + " HTTP/1.1\r\nHost: " + bridge.getHost()
+                    + "\r\nOrigin: " + server.base() + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(events.getInputStream(), StandardCharsets.UTF_8));
+            Thread listen = new Thread(() -> {
+                try {
+                    for (String line; (line = reader.readLine()) != null;)
+                        if (line.startsWith("data: ")) calls.add(new JSONObject(line.substring(6)));
+                } catch (Exception closed) {}
+            }, "test-page");
+            listen.setDaemon(true);
+            listen.start();
+            until(server::connected);
+        }
+
+        /** The argument of the next pushed call of that name, the main clock running; others are passed over. */
+        JSONObject next(String name) throws Exception {
+            long end = System.currentTimeMillis() + 10_000;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                JSONObject call = calls.poll(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+                if (call != null && call.getString("call").equals(name)) return call.optJSONObject("arg") == null
+                        ? new JSONObject().put("value", call.opt("arg")) : call.getJSONObject("arg");
+            }
+            throw new AssertionError("no call " + name);
+        }
+
+        /** Whether no call of that name comes within the seconds given on the main clock. */
+        boolean none(String name, int seconds) throws Exception {
+            calls.clear();
+            for (int step = 0; step < seconds * 10; step++) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(300);
+            for (JSONObject call : calls) if (call.getString("call").equals(name)) return false;
+            return true;
+        }
+
+        /** Posts on a channel as the page does; host and native messages are then run on the main thread. */
+        String post(String channel, JSONObject message) throws Exception {
+            Response answer = http("POST", server.bridgeBase() + "/__native/msg?ch=" + channel, message.toString(),
+                    "X-FK", server.secret(), "Origin", server.base());
+            shadowOf(Looper.getMainLooper()).idle();
+            return answer.body;
+        }
+
+        void close() throws java.io.IOException { events.close(); }
+    }
+
     static final class Response {
         int status;
         String body;
