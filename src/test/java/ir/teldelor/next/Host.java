@@ -31,9 +31,11 @@ final class Host {
 
     /** Each test gets a fresh application; the app's process-wide singletons go with the old one. */
     static void fresh() throws Exception {
-        for (String[] field : new String[][] { { "LocalServer", "instance" }, { "OfflineStore", "instance" },
-                { "PhoneCache", "instance" }, { "MainActivity", "session" } }) {
-            Field value = Class.forName("ir.teldelor.next." + field[0]).getDeclaredField(field[1]);
+        for (String[] field : new String[][] { { "ir.teldelor.next.LocalServer", "instance" }, { "ir.teldelor.next.OfflineStore", "instance" },
+                { "ir.teldelor.next.PhoneCache", "instance" }, { "ir.teldelor.next.MainActivity", "session" },
+                { "androidx.startup.AppInitializer", "sInstance" }, { "androidx.work.impl.WorkManagerImpl", "sDelegatedInstance" },
+                { "androidx.work.impl.WorkManagerImpl", "sDefaultInstance" } }) {
+            Field value = Class.forName(field[0]).getDeclaredField(field[1]);
             value.setAccessible(true);
             value.set(null, null);
         }
