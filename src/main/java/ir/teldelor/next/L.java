@@ -73,7 +73,7 @@ final class L {
             "ارتباط هنوز برقرار نشده؛ ویس محفوظ است. برای پیگیری دوباره بزن.", "Still not connected. The voice note is saved. Tap again to check.",
             "، ", ", ",
             " از ", " of ",
-            "؛ برگشت به فهرست کارها", "; back to tasks",
+            "؛ بازگشت به فهرست کارها", "; back to tasks",
             "موضوع‌های قبلی", "Previous topics",
             "موضوع‌های بعدی", "Next topics",
             "؛ صفحهٔ ", "; page ",

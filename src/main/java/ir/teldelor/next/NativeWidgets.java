@@ -84,7 +84,7 @@ final class NativeWidgets {
     }
 
     static void refreshAll(Context context) {
-        for (Class<?> type : new Class<?>[] { ChatWidget.class, TasksWidget.class }) {
+        for (Class<?> type : new Class<?>[] { ChatWidget.class, TasksWidget.class, QuickWidget.class }) {
             refresh(context, type, AppWidgetManager.getInstance(context).getAppWidgetIds(
                     new ComponentName(context, type)));
         }

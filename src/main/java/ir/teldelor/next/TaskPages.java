@@ -163,7 +163,7 @@ final class TaskPages {
         Hold held = held(widget);
         // A live hold wins over a requested page. Either is turned from a page index into a pager
         // position.
-        Integer target = held != null ? held.page : requested.get(widget);
+        Integer target = held != null ? Integer.valueOf(held.page) : requested.get(widget);
         if (target != null) {
             // A held or requested page takes priority over the default position.
             views.setScrollPosition(R.id.widget_pages, position(cached, today, target));

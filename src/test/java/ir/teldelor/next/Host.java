@@ -31,6 +31,7 @@ final class Host {
 
     /** Each test gets a fresh application; the app's process-wide singletons go with the old one. */
     static void fresh() throws Exception {
+        services.clear();
         for (String[] field : new String[][] { { "ir.teldelor.next.LocalServer", "instance" }, { "ir.teldelor.next.OfflineStore", "instance" },
                 { "ir.teldelor.next.PhoneCache", "instance" }, { "ir.teldelor.next.MainActivity", "session" },
                 { "androidx.startup.AppInitializer", "sInstance" }, { "androidx.work.impl.WorkManagerImpl", "sDelegatedInstance" },
@@ -45,6 +46,24 @@ final class Host {
     static ActivityController<MainActivity> launch() {
         return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app(), MainActivity.class.getName())).setup();
+    }
+
+    private static final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
+    private static int startId;
+
+    /** Runs the services started since, as Android would: one instance a service, each start a command. */
+    static void services() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+            String name = intent.getComponent().getClassName();
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> running = services.get(name);
+            if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+                running = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), intent).create();
+                services.put(name, running);
+            }
+            running.withIntent(intent).startCommand(0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Turns the main looper until the condition holds, for at most ten seconds. */
