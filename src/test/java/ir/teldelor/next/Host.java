@@ -18,7 +18,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -32,6 +31,9 @@ final class Host {
     /** Each test gets a fresh application; the app's process-wide singletons go with the old one. */
     static void fresh() throws Exception {
         services.clear();
+        // Work the last test's app left queued goes with it.
+        androidx.work.WorkManager last = androidx.work.impl.WorkManagerImpl.getInstance();
+        if (last != null) last.cancelAllWork();
         for (String[] field : new String[][] { { "ir.teldelor.next.LocalServer", "instance" }, { "ir.teldelor.next.OfflineStore", "instance" },
                 { "ir.teldelor.next.PhoneCache", "instance" }, { "ir.teldelor.next.MainActivity", "session" },
                 { "androidx.startup.AppInitializer", "sInstance" }, { "androidx.work.impl.WorkManagerImpl", "sDelegatedInstance" },
@@ -40,6 +42,9 @@ final class Host {
             value.setAccessible(true);
             value.set(null, null);
         }
+        // Bound to this test's app at once, before a thread the last test left can take them.
+        OfflineStore.get(app());
+        PhoneCache.get(app());
         Robolectric.setupContentProvider(InitializationProvider.class, app().getPackageName() + ".androidx-startup");
     }
 
@@ -67,9 +72,24 @@ final class Host {
     }
 
     /** Turns the main looper until the condition holds, for at most ten seconds. */
-    static void until(BooleanSupplier condition) throws InterruptedException {
+    /** The device's part: a connected, validated network, for the work that waits for one. */
+    static void online() {
+        android.net.ConnectivityManager connectivity = app().getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    interface Condition { boolean holds() throws Exception; }
+
+    static void until(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

@@ -226,11 +226,12 @@ public class RemindersTest {
         });
     }
 
-    /** The alarm for a planned entry goes off. */
+    /** The alarm for a planned entry goes off; nothing plans the alarms again meanwhile. */
     private void deliver(String key, JSONObject entry) throws Exception {
-        PhoneReminders.prefs(app).edit().putString("scheduled", new JSONObject().put(key, entry).toString()).commit();
-        send(PendingIntent.getBroadcast(app, 0, new Intent(app, PhoneReceiver.class).setAction("phone-alarm")
-                .setData(Uri.parse("teldelor-phone://alarm/" + key)), PendingIntent.FLAG_IMMUTABLE));
+        synchronized (PhoneReminders.class) {
+            PhoneReminders.prefs(app).edit().putString("scheduled", new JSONObject().put(key, entry).toString()).commit();
+            PhoneReminders.deliver(app, key);
+        }
     }
 
     @Test public void checkInsKeepOutOfTheNightAndOutOfLateTasks() {

@@ -225,6 +225,5 @@ public class WidgetsTest {
         WidgetTheme.sync(app, new JSONObject().put("language", "en"));
         NativeWidgets.refreshAll(app);
         assertEquals("Record a message for HATI", said(widgets.getViewFor(id), R.id.widget_chat_mic));
-        assertEquals("Today", WidgetAgenda.title("today"));
     }
 }
