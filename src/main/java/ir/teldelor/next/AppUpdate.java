@@ -155,7 +155,7 @@ final class AppUpdate {
         // expected package, so the result is true. A versionCode of 56, or a missing one (optInt
         // gives 0), returns false.
         return offer.optInt("versionCode") > 56
-                && "ir.teldelor.app.preview".equals(offer.optString("package", "ir.teldelor.app.preview"));
+                && BuildConfig.APPLICATION_ID.equals(offer.optString("package", BuildConfig.APPLICATION_ID));
     }
 
     /** A required update is offered without a "later" — either the release says so, or this build

@@ -42,6 +42,12 @@ final class Host {
             value.setAccessible(true);
             value.set(null, null);
         }
+        // An update sheet or postponement of the last test's app.
+        for (String flag : new String[] { "busy", "laterThisOpening" }) {
+            Field value = AppUpdate.class.getDeclaredField(flag);
+            value.setAccessible(true);
+            value.set(null, false);
+        }
         // Bound to this test's app at once, before a thread the last test left can take them.
         OfflineStore.get(app());
         PhoneCache.get(app());
@@ -83,6 +89,20 @@ final class Host {
         shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /** Clicks the last button with this text. */
+    static boolean clickText(android.view.View view, String text) {
+        java.util.List<android.view.View> found = new java.util.ArrayList<>();
+        buttons(view, text, found);
+        return !found.isEmpty() && found.get(found.size() - 1).performClick();
+    }
+
+    static void buttons(android.view.View view, String text, java.util.List<android.view.View> found) {
+        if (view instanceof android.widget.Button && text.contentEquals(((android.widget.Button) view).getText())) found.add(view);
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                buttons(((android.view.ViewGroup) view).getChildAt(i), text, found);
     }
 
     interface Condition { boolean holds() throws Exception; }

@@ -141,22 +141,9 @@ public class RemindersTest {
         posted("Pay rent");
 
         Activity screen = Robolectric.buildActivity(AlarmActivity.class, new Intent(app, AlarmActivity.class).putExtras(snoozed)).setup().get();
-        clickText(screen.getWindow().getDecorView(), "فعلاً ببند");
+        Host.clickText(screen.getWindow().getDecorView(), "فعلاً ببند");
         assertTrue(screen.isFinishing());
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
-    }
-
-    /** Clicks the last button with this text. */
-    private static boolean clickText(View view, String text) {
-        List<View> found = new ArrayList<>();
-        buttons(view, text, found);
-        return !found.isEmpty() && found.get(found.size() - 1).performClick();
-    }
-
-    private static void buttons(View view, String text, List<View> found) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) found.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) buttons(((ViewGroup) view).getChildAt(i), text, found);
     }
 
     @Test public void onlyTheOwnersOpenVisibleRemindersAreScheduled() throws Exception {
@@ -319,9 +306,9 @@ public class RemindersTest {
         page.post("host", new JSONObject().put("type", "ready"));
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
-        assertTrue("the microphone item asks", clickText(sheet.getWindow().getDecorView(), "اجازه بده"));
+        assertTrue("the microphone item asks", Host.clickText(sheet.getWindow().getDecorView(), "اجازه بده"));
         assertEquals(Onboarding.REQUEST, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "ادامه"));
+        assertTrue(Host.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "ادامه"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         page.post("host", new JSONObject().put("type", "ready"));
         assertFalse("done for this login", ShadowDialog.getLatestDialog().isShowing());
