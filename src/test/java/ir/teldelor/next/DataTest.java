@@ -148,6 +148,11 @@ public class DataTest {
 
         MainActivity activity = Host.launch().get();
         LocalServer server = LocalServer.get(activity);
+        Host.Page page = new Host.Page(server);
+        JSONArray archived = new JSONObject(page.post("local", new JSONObject().put("action", "archive").put("owner", "account-1")
+                .put("section", "notes"))).getJSONArray("value");
+        assertEquals(notes.length(), archived.length());
+        page.close();
         Host.Response part = Host.http("GET", server.base() + "/api/audio/" + name, null,
                 "Cookie", "fk_k=" + server.secret(), "Range", "bytes=100-199");
         assertEquals(206, part.status);

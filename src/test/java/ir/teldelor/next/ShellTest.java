@@ -106,6 +106,10 @@ public class ShellTest {
         assertEquals("conversation-9", route.getString("entity"));
         assertTrue(route.getBoolean("widget") && route.getBoolean("focus"));
         assertEquals("turn-1", route.getJSONObject("hati").getString("id"));
+        page.post("host", new JSONObject().put("type", "composer-focused").put("nonce", route.getString("nonce")));
+        controller.windowFocusChanged(true);
+        assertTrue("the keyboard opens for the focus route", shadowOf(activity.getSystemService(
+                android.view.inputmethod.InputMethodManager.class)).isSoftInputVisible());
     }
 
     // ---- job 4: host messages ----
@@ -240,6 +244,13 @@ public class ShellTest {
         page.post("native", new JSONObject().put("type", "alarm-settings").put("owner", "someone-else").put("action", "state"));
         assertEquals("session", page.next("__teldelorUpdateAlarmSettings").getString("result"));
 
+        page.post("native", new JSONObject().put("type", "alarm-settings").put("owner", "account-1").put("action", "test"));
+        assertEquals("reminder notices turned off", "reminder-notifications", page.next("__teldelorUpdateAlarmSettings").getString("result"));
+        page.post("native", new JSONObject().put("type", "theme").put("language", "en").put("notifications", true));
+        page.post("native", new JSONObject().put("type", "alarm-settings").put("owner", "account-1").put("action", "test"));
+        assertEquals("scheduled", page.next("__teldelorUpdateAlarmSettings").getString("result"));
+        assertEquals("phone-alarm-test", shadowOf(shadowOf(activity.getSystemService(android.app.AlarmManager.class))
+                .getNextScheduledAlarm().operation).getSavedIntent().getAction());
         page.post("native", new JSONObject().put("type", "phone-refresh"));
         assertFalse(androidx.work.WorkManager.getInstance(activity).getWorkInfosForUniqueWork("phone-sync-account-1").get().isEmpty());
         page.post("native", new JSONObject().put("type", "tick"));

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class UpdateTest {
         for (int i = installed.length / 2; i < installed.length / 2 + 2_000; i++) release[i] ^= 0x5a;
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         publish(false, true);
+    }
+
+    /** The server holds no release for the tests after these. */
+    @After public void unpublish() {
+        for (String name : new String[] { "release.json", "app.apk", "bases/installed.apk" }) new File(releases, name).delete();
     }
 
     /** What the update server holds: the release, and the installed apk it can patch from. */

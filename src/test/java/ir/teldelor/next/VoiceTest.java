@@ -140,8 +140,10 @@ public class VoiceTest {
         Host.services();
     }
 
+    /** The turn is answered and nothing works on it any more. */
     private JSONObject done() throws Exception {
-        Host.until(() -> "done".equals(HatiStore.get(app).optString("status")) && !HatiService.running);
+        Host.until(() -> "done".equals(HatiStore.get(app).optString("status")) && !HatiService.running
+                && !HatiConversation.lock.isLocked());
         return HatiStore.get(app);
     }
 
@@ -211,6 +213,11 @@ public class VoiceTest {
         Host.services();
         assertEquals("en", RecordStore.get(app, recording.getString("id")).getString("speech_language"));
         assertEquals("A voice note of 5 seconds", done().getString("text"));
+        WidgetState.patch(app, "account-1", "hati", new JSONObject(HatiStore.get(app).toString()).put("id", "turn-page")
+                .put("status", "error").put("attempted", false));
+        page.post("native", new JSONObject().put("type", "widget-command").put("action", "retry").put("owner", "account-1").put("id", "turn-page"));
+        Host.services();
+        assertEquals("the page's retry sends the turn again", "done", done().getString("status"));
         page.close();
     }
 }
