@@ -27,10 +27,11 @@ public class Launch {
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(packageName, MainActivity.class.getName())).setup();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GeckoSession")) System.out.println("page: " + item.msg.substring(5));
-        long end = System.currentTimeMillis() + Long.getLong("launch.seconds", Long.MAX_VALUE / 2);
+        long end = System.currentTimeMillis() + Long.getLong("launch.seconds", Long.MAX_VALUE / 4000) * 1000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main clock follows the real one, so timed work (ticks, retries) runs too.
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
     }
 }
