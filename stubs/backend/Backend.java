@@ -471,30 +471,26 @@ public final class Backend {
         if (!apk.isFile() || !described.isFile()) throw fail(404, "No release");
         JSONObject release = new JSONObject(new String(Files.readAllBytes(described.toPath()), StandardCharsets.UTF_8));
         String base = "https://" + UPDATES + "/android/", name = "app-" + release.getInt("versionCode");
-        if (path.equals("/android/latest.json")) {
-            JSONArray patches = new JSONArray();
-            File[] bases = new File(releases, "bases").listFiles();
-            for (File from : bases == null ? new File[0] : bases) {
-                byte[] patch = patch(Files.readAllBytes(from.toPath()), Files.readAllBytes(apk.toPath()));
-                String fromSha = hex(sha256(Files.readAllBytes(from.toPath())));
-                patches.put(new JSONObject().put("from_sha256", fromSha).put("url", base + name + "-" + fromSha.substring(0, 16) + ".patch")
-                        .put("size", patch.length).put("sha256", hex(sha256(patch))));
-            }
-            return new JSONObject(release.toString()).put("url", base + name + ".apk").put("size", apk.length())
-                    .put("sha256", hex(sha256(Files.readAllBytes(apk.toPath())))).put("patches", patches);
-        }
-        if (path.equals("/android/" + name + ".apk")) return apk;
-        Matcher patch = Pattern.compile("/android/" + name + "-([0-9a-f]{16})\\.patch").matcher(path);
+        byte[] target = Files.readAllBytes(apk.toPath());
         File[] bases = new File(releases, "bases").listFiles();
-        if (patch.matches()) for (File from : bases == null ? new File[0] : bases) {
-            byte[] source = Files.readAllBytes(from.toPath());
-            if (hex(sha256(source)).startsWith(patch.group(1))) {
-                File made = File.createTempFile("patch", ".bin");
-                made.deleteOnExit();
-                Files.write(made.toPath(), patch(source, Files.readAllBytes(apk.toPath())));
-                return made;
+        Matcher patch = Pattern.compile("/android/" + name + "-([0-9a-f]{16})\\.patch").matcher(path);
+        JSONArray patches = new JSONArray();
+        for (File from : bases == null ? new File[0] : bases) {
+            byte[] source = Files.readAllBytes(from.toPath()), made = patch(source, target);
+            String fromSha = hex(sha256(source));
+            if (patch.matches() && fromSha.startsWith(patch.group(1))) {
+                File file = File.createTempFile("patch", ".bin");
+                file.deleteOnExit();
+                Files.write(file.toPath(), made);
+                return file;
             }
+            patches.put(new JSONObject().put("from_sha256", fromSha).put("url", base + name + "-" + fromSha.substring(0, 16) + ".patch")
+                    .put("size", made.length).put("sha256", hex(sha256(made))));
         }
+        if (path.equals("/android/latest.json"))
+            return new JSONObject(release.toString()).put("url", base + name + ".apk").put("size", target.length)
+                    .put("sha256", hex(sha256(target))).put("patches", patches);
+        if (path.equals("/android/" + name + ".apk")) return apk;
         throw fail(404, "Not found");
     }
 

@@ -43,10 +43,9 @@ final class ReminderClock {
     static List<Integer> offsets(JSONObject reminder) {
         Object value = reminder.opt("remind_before");
         JSONArray items;
-        try {
-            items = value instanceof JSONArray ? (JSONArray) value
-                    : new JSONArray(value == null || JSONObject.NULL.equals(value) || String.valueOf(value).isEmpty() ? "[]" : String.valueOf(value));
-        } catch (Exception unreadable) { items = new JSONArray(); }
+        // Missing, null or unreadable text reads as no offsets.
+        try { items = value instanceof JSONArray ? (JSONArray) value : new JSONArray(String.valueOf(value)); }
+        catch (Exception unreadable) { items = new JSONArray(); }
         List<Integer> offsets = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) {
             try { offsets.add(Math.max(0, Integer.parseInt(items.optString(i).trim()))); }
