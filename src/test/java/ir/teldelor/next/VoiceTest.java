@@ -202,7 +202,8 @@ public class VoiceTest {
         Files.write(RecordStore.audio(app, recording.getString("id")).toPath(), new byte[80_000]);
         WidgetState.patch(app, "account-1", "hati", new JSONObject().put("id", "turn-lang").put("owner", "account-1")
                 .put("request_id", "request-lang").put("status", "review").put("failure_code", "LANGUAGE_UNCERTAIN")
-                .put("recording_id", recording.getString("id")).put("text", "").put("captured_at", java.time.Instant.now().toString()));
+                .put("recording_id", recording.getString("id")).put("text", "").put("captured_at", java.time.Instant.now().toString())
+                .put("created_at", System.currentTimeMillis()));
         MainActivity activity = Host.launch().get();
         Host.Page page = new Host.Page(LocalServer.get(activity));
         page.post("native", new JSONObject().put("type", "widget-language").put("language", "en")
