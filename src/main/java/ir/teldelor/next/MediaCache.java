@@ -405,7 +405,7 @@ final class MediaCache {
         f.delete();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         // The passed stream is closed even if a read fails.
         try (InputStream s = in) {
             ByteArrayOutputStream b = new ByteArrayOutputStream();

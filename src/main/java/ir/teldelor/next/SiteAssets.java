@@ -4,7 +4,6 @@ import android.content.Context;
 import android.webkit.WebResourceResponse;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -42,12 +41,7 @@ final class SiteAssets {
     }
 
     static String read(Context context, String assetPath) throws IOException {
-        try (InputStream input = context.getAssets().open(assetPath)) {
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192]; int count;
-            while ((count = input.read(buffer)) != -1) output.write(buffer, 0, count);
-            return new String(output.toByteArray(), StandardCharsets.UTF_8);
-        }
+        return new String(MediaCache.readAll(context.getAssets().open(assetPath)), StandardCharsets.UTF_8);
     }
 
     /** An empty answer with this status. */
