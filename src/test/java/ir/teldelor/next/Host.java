@@ -91,6 +91,24 @@ final class Host {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
+    /** The first notice posted with this title, the main looper turning until there is one. */
+    static android.app.Notification posted(String title) throws Exception {
+        android.app.NotificationManager manager = app().getSystemService(android.app.NotificationManager.class);
+        android.app.Notification[] found = new android.app.Notification[1];
+        until(() -> {
+            for (android.app.Notification notice : shadowOf(manager).getAllNotifications())
+                if (title.equals(notice.extras.getString(android.app.Notification.EXTRA_TITLE))) { found[0] = notice; return true; }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The address the renderer stand-in last loaded. */
+    static String loaded() {
+        java.util.List<org.robolectric.shadows.ShadowLog.LogItem> loads = org.robolectric.shadows.ShadowLog.getLogsForTag("GeckoSession");
+        return loads.get(loads.size() - 1).msg;
+    }
+
     /** Clicks the last button with this text. */
     static boolean clickText(android.view.View view, String text) {
         java.util.List<android.view.View> found = new java.util.ArrayList<>();

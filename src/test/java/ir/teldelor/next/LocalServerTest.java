@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 1 and 2: the start, and the page bridge on LocalServer's real sockets. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,18 +26,13 @@ public class LocalServerTest {
         server = LocalServer.get(Host.app());
     }
 
-    private static String loaded() {
-        java.util.List<ShadowLog.LogItem> loads = ShadowLog.getLogsForTag("GeckoSession");
-        return loads.get(loads.size() - 1).msg;
-    }
-
     @Test public void firstStartLoadsPersianPageThenPlainOneAndServesIndexWithBundle() throws Exception {
         ActivityController<MainActivity> first = Host.launch();
-        assertEquals("load " + server.page("/?lang=fa"), loaded());
+        assertEquals("load " + server.page("/?lang=fa"), Host.loaded());
         first.get().finish();
         first.pause().stop().destroy();
         Host.launch();
-        assertEquals("load " + server.page("/"), loaded());
+        assertEquals("load " + server.page("/"), Host.loaded());
 
         Host.Response index = Host.http("GET", server.base() + "/", null);
         assertEquals(200, index.status);

@@ -78,17 +78,6 @@ public class RemindersTest {
         return null;
     }
 
-    private Notification posted(String title) throws Exception {
-        NotificationManager manager = app.getSystemService(NotificationManager.class);
-        Notification[] found = new Notification[1];
-        Host.until(() -> {
-            for (Notification notice : shadowOf(manager).getAllNotifications())
-                if (title.equals(notice.extras.getString(Notification.EXTRA_TITLE))) { found[0] = notice; return true; }
-            return false;
-        });
-        return found[0];
-    }
-
     private static void send(PendingIntent intent) throws Exception {
         intent.send();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -104,7 +93,7 @@ public class RemindersTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarm("reminder");
         assertNotNull(alarm);
         send(alarm.operation);
-        Notification notice = posted("Call Mina");
+        Notification notice = Host.posted("Call Mina");
         assertEquals(AlarmMode.CHANNEL, notice.getChannelId());
         if (AlarmMode.canGoFullScreen(app)) assertNotNull(notice.fullScreenIntent);
         assertEquals(2, notice.actions.length);
@@ -122,7 +111,7 @@ public class RemindersTest {
         reminder("account-1", "Pay rent", ZonedDateTime.now(ReminderClock.zone()));
         PhoneReminders.reconcile(app);
         send(alarm("reminder").operation);
-        Notification notice = posted("Pay rent");
+        Notification notice = Host.posted("Pay rent");
         assertEquals("alarm mode off: the plain reminders channel", PhoneReminders.CHANNEL, notice.getChannelId());
         long before = System.currentTimeMillis();
         send(notice.actions[1].actionIntent);
@@ -138,7 +127,7 @@ public class RemindersTest {
         Intent snoozed = shadowOf(again.operation).getSavedIntent();
         app.getSystemService(NotificationManager.class).cancelAll();
         send(again.operation);
-        posted("Pay rent");
+        Host.posted("Pay rent");
 
         Activity screen = Robolectric.buildActivity(AlarmActivity.class, new Intent(app, AlarmActivity.class).putExtras(snoozed)).setup().get();
         Host.clickText(screen.getWindow().getDecorView(), "فعلاً ببند");
@@ -202,10 +191,10 @@ public class RemindersTest {
                 .put("key", "c1").put("date", now.minusMinutes(40).toLocalDate().toString()).put("time", clock(now.minusMinutes(40)));
         if (checkin.getString("date").equals(today)) {
             deliver("m1", digest);
-            posted("امروزت: ۱ کار");
+            Host.posted("امروزت: ۱ کار");
         }
         deliver("c1", checkin);
-        Notification ask = posted("«Dentist» انجام شد؟");
+        Notification ask = Host.posted("«Dentist» انجام شد؟");
         send(ask.actions[0].actionIntent);
         Host.until(() -> {
             try { return OfflineStore.get(app).find("account-1", id).getJSONObject("data").optInt("completed") == 1; }

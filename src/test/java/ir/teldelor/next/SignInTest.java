@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 /** Job 6: sign-in through AppAuth against the backend, the session from the web cookie, logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +50,6 @@ public class SignInTest {
 
     @After public void stop() throws Exception { page.close(); }
 
-    private static String loaded() {
-        java.util.List<ShadowLog.LogItem> loads = ShadowLog.getLogsForTag("GeckoSession");
-        return loads.get(loads.size() - 1).msg;
-    }
-
     /** The page asks for google-login; the browser's part is played against the backend. */
     private Intent authorize() throws Exception {
         ShadowActivity shadow = shadowOf(activity);
@@ -73,8 +67,8 @@ public class SignInTest {
     @Test public void googleLoginSignsInThroughTheTokenAndMe() throws Exception {
         Intent result = authorize();
         activity.onActivityResult(NativeSignIn.REQUEST, Activity.RESULT_OK, result);
-        Host.until(() -> loaded().contains("google_auth="));
-        assertTrue(loaded(), loaded().contains("/?google_auth=success#fk="));
+        Host.until(() -> Host.loaded().contains("google_auth="));
+        assertTrue(Host.loaded(), Host.loaded().contains("/?google_auth=success#fk="));
         assertEquals("account-1", SessionStore.id(activity));
         assertEquals("Sara", SessionStore.read(activity).getString("name"));
         assertEquals("{}", SecurePayload.read(activity).toString());
@@ -84,14 +78,14 @@ public class SignInTest {
         Intent result = authorize();
         WebCookies.set(activity, "another-web-session-token-of-thirty-chars");
         activity.onActivityResult(NativeSignIn.REQUEST, Activity.RESULT_OK, result);
-        Host.until(() -> loaded().contains("google_auth="));
-        assertTrue(loaded().contains("google_auth=cancelled"));
+        Host.until(() -> Host.loaded().contains("google_auth="));
+        assertTrue(Host.loaded().contains("google_auth=cancelled"));
         assertEquals("", SessionStore.id(activity));
 
         result = authorize();
         SecurePayload.save(activity, SecurePayload.read(activity).put("deadline", System.currentTimeMillis() - 1));
         activity.onActivityResult(NativeSignIn.REQUEST, Activity.RESULT_OK, result);
-        assertTrue(loaded().contains("google_auth=expired"));
+        assertTrue(Host.loaded().contains("google_auth=expired"));
     }
 
     @Test public void sessionComesFromTheWebCookieAndLogoutEndsIt() throws Exception {

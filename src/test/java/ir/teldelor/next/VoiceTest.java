@@ -48,16 +48,6 @@ public class VoiceTest {
         return RecordStore.get(app, id);
     }
 
-    private Notification posted(String title) throws Exception {
-        Notification[] found = new Notification[1];
-        Host.until(() -> {
-            for (Notification notice : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
-                if (title.equals(notice.extras.getString(Notification.EXTRA_TITLE))) found[0] = notice;
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     // ---- jobs 11 and 12 ----
 
     @Test public void pageCaptureRecordsPausesStopsAndTheTranscriptIsStored() throws Exception {
@@ -79,7 +69,7 @@ public class VoiceTest {
         long duration = ready.getLong("duration_ms");
         assertTrue("the pause is not counted", duration >= 3000 && duration < 5000);
         assertEquals("یادداشت صوتی " + duration / 1000 + " ثانیه‌ای", ready.getString("text"));
-        posted("ویس آماده است");
+        Host.posted("ویس آماده است");
 
         page.post("native", new JSONObject().put("type", "capture").put("action", "start").put("purpose", "note"));
         Host.services();
