@@ -11,7 +11,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/aar" "$target/gen" "$target/stubs" "$target/test-classes/com/android/tools"
 
 # Libraries whose resources the code or the manifest reaches; the others only bring classes.
-with_res="core activity lifecycle-runtime lifecycle-viewmodel savedstate startup-runtime work-runtime"
+with_res="appauth appcompat appcompat-resources core activity lifecycle-runtime lifecycle-viewmodel savedstate startup-runtime work-runtime"
 res=() packages=()
 for aar in "$target"/aars/*.aar; do
   name=$(basename "$aar" .aar)

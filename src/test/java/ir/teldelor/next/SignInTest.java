@@ -9,18 +9,20 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 
-import net.openid.appauth.AuthorizationRequest;
-import net.openid.appauth.AuthorizationResponse;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Job 6: sign-in through AppAuth against the backend, the session from the web cookie, logout. */
@@ -50,23 +52,47 @@ public class SignInTest {
 
     @After public void stop() throws Exception { page.close(); }
 
-    /** The page asks for google-login; the browser's part is played against the backend. */
-    private Intent authorize() throws Exception {
+    /**
+     * The page asks for google-login and AppAuth's screens run; the test plays the browser (the
+     * authorize address at the backend, then the callback it answers with, opened as a VIEW intent
+     * resolved through the manifest) and Android, which starts what each intent names. Returns the
+     * finished screen's result, handed back to MainActivity by {@link #deliver}.
+     */
+    private ShadowActivity authorize() throws Exception {
         ShadowActivity shadow = shadowOf(activity);
         page.post("native", new JSONObject().put("type", "google-login"));
         Host.until(() -> shadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         assertEquals(NativeSignIn.REQUEST, started.requestCode);
-        Intent browser = started.intent.getParcelableExtra("authIntent");
+        asked = started.intent;
+        ActivityController<? extends Activity> manager = start(asked).setup();
+        Intent browser = shadowOf(manager.get()).getNextStartedActivityForResult().intent;
+        manager.pause().stop();
         Host.Response answer = Host.http("GET", browser.getData().toString(), null);
-        AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(started.intent.getStringExtra("authRequest"));
-        Intent result = new AuthorizationResponse.Builder(request).fromUri(Uri.parse(answer.header("Location"))).build().toIntent();
-        return result;
+        Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(answer.header("Location")))
+                .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(activity.getPackageName());
+        List<ResolveInfo> screens = activity.getPackageManager().queryIntentActivities(callback, 0);
+        assertEquals(1, screens.size());
+        callback.setClassName(activity, screens.get(0).activityInfo.name);
+        Intent handling = shadowOf(start(callback).create().get()).getNextStartedActivityForResult().intent;
+        assertEquals(manager.get().getComponentName(), handling.getComponent());
+        manager.newIntent(handling).restart().resume();
+        assertTrue(manager.get().isFinishing());
+        return shadowOf(manager.get());
+    }
+
+    private Intent asked;
+
+    private ActivityController<? extends Activity> start(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    private void deliver(ShadowActivity finished) {
+        shadowOf(activity).receiveResult(asked, finished.getResultCode(), finished.getResultIntent());
     }
 
     @Test public void googleLoginSignsInThroughTheTokenAndMe() throws Exception {
-        Intent result = authorize();
-        activity.onActivityResult(NativeSignIn.REQUEST, Activity.RESULT_OK, result);
+        deliver(authorize());
         Host.until(() -> Host.loaded().contains("google_auth="));
         assertTrue(Host.loaded(), Host.loaded().contains("/?google_auth=success#fk="));
         assertEquals("account-1", SessionStore.id(activity));
@@ -75,16 +101,16 @@ public class SignInTest {
     }
 
     @Test public void aWebSessionThatChangedMeanwhileCancelsAndAnExpiredRequestExpires() throws Exception {
-        Intent result = authorize();
+        ShadowActivity finished = authorize();
         WebCookies.set(activity, "another-web-session-token-of-thirty-chars");
-        activity.onActivityResult(NativeSignIn.REQUEST, Activity.RESULT_OK, result);
+        deliver(finished);
         Host.until(() -> Host.loaded().contains("google_auth="));
         assertTrue(Host.loaded().contains("google_auth=cancelled"));
         assertEquals("", SessionStore.id(activity));
 
-        result = authorize();
+        finished = authorize();
         SecurePayload.save(activity, SecurePayload.read(activity).put("deadline", System.currentTimeMillis() - 1));
-        activity.onActivityResult(NativeSignIn.REQUEST, Activity.RESULT_OK, result);
+        deliver(finished);
         assertTrue(Host.loaded().contains("google_auth=expired"));
     }
 
