@@ -45,17 +45,20 @@ final class HatiStore {
                 && state.optString("status").equals("error"));
     }
 
-    static synchronized void requestStop(Context context, String
+    static void requestStop(Context context, String
             requestId) throws Exception {
-        JSONObject state = get(context);
-        if (!requestId.equals(state.optString("id"))
-                || !canStop(state)) return;
-        // The patch includes cancel_requested, so it passes the stop guard in patch even if a stop
-        // was already recorded.
-        patch(context, requestId, "cancel_requested", true,
-                "status", "stopping", "error", "");
-        // The transport is interrupted on its own thread, so this synchronized method does not
-        // wait for it.
+        // The check and patch hold the store's lock; the widget refresh after it takes the
+        // widgets' lock, so it runs once this one is let go.
+        synchronized (HatiStore.class) {
+            JSONObject state = get(context);
+            if (!requestId.equals(state.optString("id"))
+                    || !canStop(state)) return;
+            // The patch includes cancel_requested, so it passes the stop guard in patch even if a
+            // stop was already recorded.
+            patch(context, requestId, "cancel_requested", true,
+                    "status", "stopping", "error", "");
+        }
+        // The transport is interrupted on its own thread, so the stop does not wait for it.
         new Thread(() -> HatiConversation.interruptTransport(
                 requestId), "hati-stop-transport").start();
         HatiService.start(context);

@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -183,6 +184,29 @@ public class VoiceTest {
         tap(widget, "hati-cancel");
         Host.services();
         assertEquals("پاسخ متوقف شد. تغییرهای قبلی، اگر انجام شده باشند، در گفتگو قابل بررسی‌اند.", done().getString("reply"));
+    }
+
+    /** A widget refresh on another thread holds the widgets' lock and reads the turn meanwhile. */
+    @Test public void aStopDuringAWidgetRefreshThatReadsTheTurnLocksNothingUp() throws Exception {
+        WidgetState.patch(app, "account-1", "hati", new JSONObject().put("id", "turn-stop").put("owner", "account-1")
+                .put("request_id", "never-sent-request").put("status", "waiting").put("attempted", true)
+                .put("text", "x").put("created_at", System.currentTimeMillis()));
+        CountDownLatch held = new CountDownLatch(1);
+        Thread refresh = new Thread(() -> {
+            synchronized (NativeWidgets.class) {
+                held.countDown();
+                try { Thread.sleep(500); } catch (InterruptedException ignored) {}
+                HatiStore.get(app);
+            }
+        });
+        Thread stop = new Thread(() -> {
+            try { held.await(); HatiStore.requestStop(app, "turn-stop"); } catch (Exception ignored) {}
+        });
+        for (Thread thread : new Thread[] { refresh, stop }) { thread.setDaemon(true); thread.start(); }
+        stop.join(10_000);
+        refresh.join(1_000);
+        assertFalse("the stop and the refresh wait on each other", stop.isAlive() || refresh.isAlive());
+        assertEquals("stopping", HatiStore.get(app).getString("status"));
     }
 
     @Test public void chosenLanguageRetriesAnUncertainTurnAndOtherOwnersAreIgnored() throws Exception {
