@@ -76,6 +76,8 @@ public final class RecordingService extends Service {
                 lastWidget = now;
                 WidgetVoiceMeter.advance(amplitude, paused || silenced);
                 NativeWidgets.refreshWave(RecordingService.this);
+                // The quick widget's digest keeps its redraws to the elapsed second and meter.
+                QuickWidget.refresh(RecordingService.this);
             }
             handler.postDelayed(this, 80L);
         }

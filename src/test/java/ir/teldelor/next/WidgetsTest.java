@@ -2,6 +2,7 @@ package ir.teldelor.next;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,13 +199,17 @@ public class WidgetsTest {
         int id = widgets.createWidget(QuickWidget.class, R.layout.widget_entry);
         View view = widgets.getViewFor(id);
         assertEquals("شروع ضبط صدا", said(view, R.id.widget_image));
-        tap(id, "record", "");
+        view.findViewById(R.id.widget_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.services();
         assertTrue(RecordingService.activeId.startsWith("rec_"));
+        String started = said(widgets.getViewFor(id), R.id.widget_recording);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         view = widgets.getViewFor(id);
         assertTrue(shown(view, R.id.widget_recording));
         assertFalse(shown(view, R.id.widget_image));
         assertTrue(said(view, R.id.widget_recording).startsWith("ضبط در جریان است؛ "));
+        assertNotEquals("the timer moves on while recording", started, said(view, R.id.widget_recording));
         tap(id, "pause", "");
         assertTrue(said(widgets.getViewFor(id), R.id.widget_recording).startsWith("ضبط مکث شده"));
         assertEquals("ادامهٔ ضبط", said(widgets.getViewFor(id), R.id.widget_pause));
