@@ -30,8 +30,11 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -162,12 +165,24 @@ public final class Backend {
             return page(owner, new ArrayList<>(kind.values()), "id", query.getOrDefault("after", ""), 100);
         }
         if (path.equals("/api/mobile/archive")) {
-            if (!query.containsKey("section")) return new JSONObject().put("owner", owner).put("sections", new JSONArray().put("notes").put("reminders"));
+            if (!query.containsKey("section")) return new JSONObject().put("owner", owner)
+                    .put("sections", new JSONArray().put("notes").put("reminders").put("conversations").put("messages"));
             String section = query.get("section");
-            if (!section.equals("notes") && !section.equals("reminders")) throw fail(404, "Unknown section");
             List<JSONObject> items = new ArrayList<>();
-            for (JSONObject item : entries.get(section.equals("notes") ? "note" : "reminder").values())
-                items.add(new JSONObject(item.toString()).put("_archive_id", item.getString("id")));
+            if (section.equals("notes") || section.equals("reminders")) {
+                for (JSONObject item : entries.get(section.equals("notes") ? "note" : "reminder").values())
+                    items.add(new JSONObject(item.toString()).put("_archive_id", item.getString("id")));
+            } else if (section.equals("conversations") || section.equals("messages")) {
+                // A conversation is listed without its messages, which are listed on their own.
+                for (JSONObject conversation : conversations.values()) {
+                    JSONArray messages = conversation.getJSONArray("messages");
+                    if (section.equals("conversations"))
+                        items.add(new JSONObject(conversation, new String[] { "id", "created_at" }).put("_archive_id", conversation.getString("id")));
+                    else for (int i = 0; i < messages.length(); i++)
+                        items.add(new JSONObject(messages.getJSONObject(i).toString())
+                                .put("_archive_id", String.format("%012d", messages.getJSONObject(i).getLong("id"))));
+                }
+            } else throw fail(404, "Unknown section");
             return page(owner, items, "_archive_id", query.getOrDefault("after", ""), 50);
         }
         if ((match = Pattern.compile("/api/audio/([A-Za-z0-9_.-]+)").matcher(path)).matches()) {
@@ -370,7 +385,7 @@ public final class Backend {
             JSONObject conversation = conversations.get(body.optString("conversation_id"));
             if (conversation == null) {
                 String id = "conversation-" + (++counter);
-                conversation = new JSONObject().put("id", id).put("messages", new JSONArray());
+                conversation = new JSONObject().put("id", id).put("created_at", now()).put("messages", new JSONArray());
                 conversations.put(id, conversation);
             }
             request = answer(conversation, requestId, latin(message), language);
@@ -397,7 +412,8 @@ public final class Backend {
         JSONArray messages = conversation.getJSONArray("messages");
         JSONObject previous = messages.length() == 0 ? null : messages.getJSONObject(messages.length() - 1);
         JSONObject offered = previous == null ? null : proposal(previous);
-        messages.put(new JSONObject().put("id", "message-" + (++counter)).put("role", "user").put("content", message)
+        String now = now();
+        messages.put(message(conversation, now).put("role", "user").put("content", message)
                 .put("attachments", new JSONArray().put(tag(requestId)).toString()));
         JSONArray attachments = new JSONArray().put(tag(requestId));
         boolean en = "en".equals(language);
@@ -418,9 +434,18 @@ public final class Backend {
                 else action("create_reminder", requestId, conversation.getString("id"), reminder);
             }
         }
-        messages.put(new JSONObject().put("id", "message-" + (++counter)).put("role", "assistant").put("content", reply)
+        messages.put(message(conversation, now).put("role", "assistant").put("content", reply)
                 .put("attachments", attachments.toString()));
         return new JSONObject().put("request_id", requestId).put("status", "completed").put("conversation_id", conversation.getString("id"));
+    }
+
+    /** A message's id is a number that orders it; its created_at has a fixed form, so its text sorts. */
+    private JSONObject message(JSONObject conversation, String createdAt) throws Exception {
+        return new JSONObject().put("id", ++counter).put("conversation_id", conversation.getString("id")).put("created_at", createdAt);
+    }
+
+    private static String now() {
+        return DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss.SSSSSS'Z'").withZone(ZoneOffset.UTC).format(Instant.now());
     }
 
     private static JSONObject tag(String requestId) throws Exception {

@@ -91,6 +91,25 @@ public class DataTest {
         page.close();
     }
 
+    @Test public void localConversationGivesTheArchivedTurnsMessagesInOrder() throws Exception {
+        for (String text : new String[] { "first words", "then three words" }) {
+            HatiStore.begin(app, text, false);
+            HatiService.start(app);
+            Host.services();
+            Host.answered();
+        }
+        PhoneArchiveWorker.schedule(app);
+        Host.until(() -> "complete".equals(WidgetState.preferences(app).getString("archive_state", "")));
+        Host.Page page = new Host.Page(LocalServer.get(Host.launch().get()));
+        JSONArray messages = new JSONObject(page.post("local", new JSONObject().put("action", "conversation").put("request", "r")
+                .put("owner", "account-1").put("key", HatiStore.get(app).getString("conversation_id"))))
+                .getJSONObject("value").getJSONArray("messages");
+        page.close();
+        java.util.List<String> said = new java.util.ArrayList<>();
+        for (int i = 0; i < messages.length(); i++) said.add(messages.getJSONObject(i).getString("content"));
+        assertEquals(java.util.List.of("first words", "شنیدم، 2 واژه: first words", "then three words", "شنیدم، 3 واژه: then three words"), said);
+    }
+
     // ---- job 9 ----
 
     @Test public void localEditsArePushedAndTheServersArePulled() throws Exception {

@@ -103,6 +103,13 @@ final class Host {
         return found[0];
     }
 
+    /** The Hati turn is answered and nothing works on it any more. */
+    static org.json.JSONObject answered() throws Exception {
+        until(() -> "done".equals(HatiStore.get(app()).optString("status")) && !HatiService.running
+                && !HatiConversation.lock.isLocked());
+        return HatiStore.get(app());
+    }
+
     /** The address the renderer stand-in last loaded. */
     static String loaded() {
         java.util.List<org.robolectric.shadows.ShadowLog.LogItem> loads = org.robolectric.shadows.ShadowLog.getLogsForTag("GeckoSession");

@@ -131,20 +131,13 @@ public class VoiceTest {
         Host.services();
     }
 
-    /** The turn is answered and nothing works on it any more. */
-    private JSONObject done() throws Exception {
-        Host.until(() -> "done".equals(HatiStore.get(app).optString("status")) && !HatiService.running
-                && !HatiConversation.lock.isLocked());
-        return HatiStore.get(app);
-    }
-
     @Test public void widgetTurnIsRecordedSentAnsweredAndFollowedUp() throws Exception {
         int widget = chatWidget();
         tap(widget, "hati-record");
         speak(2);
         tap(widget, "hati-send");
         Host.services();
-        JSONObject turn = done();
+        JSONObject turn = Host.answered();
         assertEquals("یادداشت صوتی 2 ثانیه‌ای", turn.getString("text"));
         assertEquals("شنیدم، 4 واژه: یادداشت صوتی 2 ثانیه‌ای", turn.getString("reply"));
         Host.until(() -> shadowOf(app.getSystemService(NotificationManager.class)).getNotification(5090) != null);
@@ -157,14 +150,14 @@ public class VoiceTest {
         RemoteInput.addResultsToIntent(notice.actions[0].getRemoteInputs(), answer, typed);
         notice.actions[0].actionIntent.send(app, 0, answer);
         Host.services();
-        turn = done();
+        turn = Host.answered();
         assertEquals("apply", HatiStore.command(turn));
         tap(widget, "hati-apply");
-        turn = done();
+        turn = Host.answered();
         assertEquals("undo", HatiStore.command(turn));
         assertTrue(turn.getString("reply").startsWith("ثبت تأیید شد؛ Dentist"));
         tap(widget, "hati-undo");
-        assertEquals("تغییر برگردانده شد.", done().getString("reply"));
+        assertEquals("تغییر برگردانده شد.", Host.answered().getString("reply"));
     }
 
     @Test public void suggestionIsAcceptedAndAStoppedTurnEnds() throws Exception {
@@ -172,10 +165,10 @@ public class VoiceTest {
         HatiStore.begin(app, "suggest call 10:15", false);
         HatiService.start(app);
         Host.services();
-        assertEquals("accept", HatiStore.command(done()));
+        assertEquals("accept", HatiStore.command(Host.answered()));
         tap(widget, "hati-accept");
         Host.services();
-        JSONObject accepted = done();
+        JSONObject accepted = Host.answered();
         assertEquals("ثبت شد: suggest call", accepted.getString("reply"));
         assertEquals("undo", HatiStore.command(accepted));
 
@@ -183,7 +176,7 @@ public class VoiceTest {
                 .put("request_id", "never-sent-request").put("status", "waiting").put("attempted", true).put("text", "x"));
         tap(widget, "hati-cancel");
         Host.services();
-        assertEquals("پاسخ متوقف شد. تغییرهای قبلی، اگر انجام شده باشند، در گفتگو قابل بررسی‌اند.", done().getString("reply"));
+        assertEquals("پاسخ متوقف شد. تغییرهای قبلی، اگر انجام شده باشند، در گفتگو قابل بررسی‌اند.", Host.answered().getString("reply"));
     }
 
     /** A widget refresh on another thread holds the widgets' lock and reads the turn meanwhile. */
@@ -227,12 +220,12 @@ public class VoiceTest {
                 .put("owner", "account-1").put("id", "turn-lang"));
         Host.services();
         assertEquals("en", RecordStore.get(app, recording.getString("id")).getString("speech_language"));
-        assertEquals("A voice note of 5 seconds", done().getString("text"));
+        assertEquals("A voice note of 5 seconds", Host.answered().getString("text"));
         WidgetState.patch(app, "account-1", "hati", new JSONObject(HatiStore.get(app).toString()).put("id", "turn-page")
                 .put("status", "error").put("attempted", false));
         page.post("native", new JSONObject().put("type", "widget-command").put("action", "retry").put("owner", "account-1").put("id", "turn-page"));
         Host.services();
-        assertEquals("the page's retry sends the turn again", "done", done().getString("status"));
+        assertEquals("the page's retry sends the turn again", "done", Host.answered().getString("status"));
         page.close();
     }
 }
