@@ -175,12 +175,12 @@ public final class Backend {
             } else if (section.equals("conversations") || section.equals("messages")) {
                 // A conversation is listed without its messages, which are listed on their own.
                 for (JSONObject conversation : conversations.values()) {
-                    JSONArray messages = conversation.getJSONArray("messages");
                     if (section.equals("conversations"))
                         items.add(new JSONObject(conversation, new String[] { "id", "created_at" }).put("_archive_id", conversation.getString("id")));
-                    else for (int i = 0; i < messages.length(); i++)
-                        items.add(new JSONObject(messages.getJSONObject(i).toString())
-                                .put("_archive_id", String.format("%012d", messages.getJSONObject(i).getLong("id"))));
+                    else for (int i = 0; i < conversation.getJSONArray("messages").length(); i++) {
+                        JSONObject message = conversation.getJSONArray("messages").getJSONObject(i);
+                        items.add(new JSONObject(message.toString()).put("_archive_id", String.format("%012d", message.getLong("id"))));
+                    }
                 }
             } else throw fail(404, "Unknown section");
             return page(owner, items, "_archive_id", query.getOrDefault("after", ""), 50);
@@ -280,7 +280,7 @@ public final class Backend {
         JSONObject current = kind.get(id);
         if (action.equals("create")) {
             id = operation.getString("kind") + "-" + (++counter);
-            current = new JSONObject().put("created_at", java.time.Instant.now().toString());
+            current = new JSONObject().put("created_at", now());
         } else if (current == null) {
             throw fail(404, "Item not found");
         } else if (current.getLong("revision") != operation.optLong("base_revision", -1)) {
@@ -294,7 +294,7 @@ public final class Backend {
                 String key = keys.next();
                 current.put(key, changes.get(key));
             }
-            current.put("id", id).put("revision", current.optLong("revision") + 1).put("updated_at", java.time.Instant.now().toString());
+            current.put("id", id).put("revision", current.optLong("revision") + 1).put("updated_at", now());
             kind.put(id, current);
             receipt.put("id", id).put("data", current).put("deleted", false);
         } else {
@@ -347,7 +347,7 @@ public final class Backend {
         JSONObject note = new JSONObject().put("id", id).put("revision", 1).put("recording_id", recording)
                 .put("title", String.valueOf(parts.getOrDefault("title", ""))).put("note_type", "audio")
                 .put("audio_path", name).put("duration", Long.parseLong(String.valueOf(parts.getOrDefault("duration", "1"))))
-                .put("captured_at", String.valueOf(parts.getOrDefault("captured_at", ""))).put("created_at", java.time.Instant.now().toString())
+                .put("captured_at", String.valueOf(parts.getOrDefault("captured_at", ""))).put("created_at", now())
                 .put("transcription", transcript(parts, language)).put("audio_status", "completed").put("status", "completed");
         entries.get("note").put(id, note);
         versions.merge("note", 1, Integer::sum);
@@ -439,14 +439,15 @@ public final class Backend {
         return new JSONObject().put("request_id", requestId).put("status", "completed").put("conversation_id", conversation.getString("id"));
     }
 
-    /** A message's id is a number that orders it; its created_at has a fixed form, so its text sorts. */
+    /** A message's id is a number that orders it. */
     private JSONObject message(JSONObject conversation, String createdAt) throws Exception {
         return new JSONObject().put("id", ++counter).put("conversation_id", conversation.getString("id")).put("created_at", createdAt);
     }
 
-    private static String now() {
-        return DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss.SSSSSS'Z'").withZone(ZoneOffset.UTC).format(Instant.now());
-    }
+    /** Every time the backend gives has this one fixed form, so its text sorts. */
+    private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss.SSSSSS'Z'").withZone(ZoneOffset.UTC);
+
+    private static String now() { return STAMP.format(Instant.now()); }
 
     private static JSONObject tag(String requestId) throws Exception {
         return new JSONObject().put("type", "chat_request").put("id", requestId);
@@ -472,7 +473,7 @@ public final class Backend {
         JSONObject payload = action.getJSONObject("payload");
         String id = "reminder-" + (++counter);
         JSONObject reminder = new JSONObject(payload.toString()).put("id", id).put("revision", 1).put("completed", 0)
-                .put("created_at", java.time.Instant.now().toString());
+                .put("created_at", now());
         entries.get("reminder").put(id, reminder);
         versions.merge("reminder", 1, Integer::sum);
         return action.put("status", "applied").put("result", new JSONObject().put("reminder", reminder));

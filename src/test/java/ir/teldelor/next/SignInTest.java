@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class SignInTest {
     private MainActivity activity;
     private Host.Page page;
+    /** The intent MainActivity started for the sign-in's result. */
+    private Intent asked;
 
     @Before public void start() throws Exception {
         Host.fresh();
@@ -80,8 +82,6 @@ public class SignInTest {
         assertTrue(manager.get().isFinishing());
         return shadowOf(manager.get());
     }
-
-    private Intent asked;
 
     private ActivityController<? extends Activity> start(Intent intent) throws Exception {
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
