@@ -75,8 +75,8 @@ final class AppUpdate {
     private static final Handler main = new Handler(Looper.getMainLooper());
     /**
      * Set when a check starts. It is cleared in the posted callback when no sheet is shown, and
-     * otherwise by the dialog's dismiss listener, so it stays true for as long as a check or a
-     * sheet is live.
+     * otherwise by the dialog's dismiss listener or onClose, so it stays true for as long as a
+     * check or a sheet is live.
      */
     private static boolean busy = false;
     // Set when the user postpones the offer; cleared again by onLeave().
@@ -94,6 +94,8 @@ final class AppUpdate {
      * both.
      */
     private static JSONObject pending;
+    // The sheet on screen, closed with its screen by onClose.
+    private static Dialog sheet;
 
     /** A screen just came on top — check now. One at a time, and not once the user has postponed
         the offer. */
@@ -118,7 +120,7 @@ final class AppUpdate {
             main.post(() -> {
                 if (found == null || !newer(found) || activity.isFinishing() || activity.isDestroyed()) {
                     // This is the only place busy is released when no sheet is shown. Once a sheet
-                    // exists, its dismiss listener releases it.
+                    // exists, its dismiss listener or onClose releases it.
                     busy = false;
                     return;
                 }
@@ -132,6 +134,20 @@ final class AppUpdate {
         // A leave that happens while a check or sheet is live keeps the flag. That way a "later"
         // chosen on that sheet is not lost before the sheet closes.
         if (!busy) laterThisOpening = false;
+    }
+
+    /** The screen is destroyed: its download stops, its sheet closes and busy is released, so the
+        next screen checks again. */
+    static void onClose() {
+        cancelDownload();
+        if (sheet != null) {
+            // Released here and not by the dismiss listener, which would run only after the next
+            // screen's onOpen, or else during its check.
+            sheet.setOnDismissListener(null);
+            sheet.dismiss();
+            busy = false;
+        }
+        sheet = null;
     }
 
     /** The user came back, possibly from the screen that grants the install permission. */
@@ -269,6 +285,7 @@ final class AppUpdate {
 
         final Sheet s = new Sheet();
         final Dialog dialog = s.dialog = new Dialog(activity);
+        sheet = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A required sheet ignores the back key. Touches outside never close either kind, so an
         // optional sheet closes only by back or "Later".
@@ -372,8 +389,8 @@ final class AppUpdate {
             dialog.dismiss();
         });
         s.primary.setOnClickListener(v -> start(activity, offer, s));
-        // Fires after both cancel and dismiss. It is the single place busy is cleared once a sheet
-        // has been shown.
+        // Fires after both cancel and dismiss. Besides onClose, it is the one place busy is cleared
+        // once a sheet has been shown.
         dialog.setOnDismissListener(d -> busy = false);
         // Back on an optional sheet is treated like "Later".
         dialog.setOnCancelListener(d -> {

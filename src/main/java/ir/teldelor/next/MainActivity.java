@@ -609,6 +609,9 @@ public final class MainActivity extends ComponentActivity implements LocalServer
     }
 
     @Override protected void onDestroy() {
+        // The update and onboarding sheets close with this screen; the next screen offers them again.
+        AppUpdate.onClose();
+        Onboarding.close();
         if (platform != null) platform.close();
         if (server != null) server.bridge(null);
         // Pending prompts are settled so the page is not left waiting.

@@ -79,6 +79,11 @@ final class Onboarding {
         show(a, session);
     }
 
+    /** The screen is destroyed: its sheet goes with it, and maybeShow offers it on the next one. */
+    static void close() {
+        if (dialog != null) dialog.dismiss();
+    }
+
     /** The permission dialog reported back; move on to whatever still lacks it. */
     static void next(Activity a) {
         // With no sheet up, a permission result or refresh does nothing. It never opens the sheet

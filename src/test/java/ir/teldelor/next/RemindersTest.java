@@ -304,6 +304,21 @@ public class RemindersTest {
         page.close();
     }
 
+    @Test public void theOnboardingSheetOfADestroyedScreenIsOfferedAgainOnTheNext() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Host.launch();
+        Host.Page page = new Host.Page(LocalServer.get(screen.get()));
+        page.post("host", new JSONObject().put("type", "ready"));
+        Dialog first = ShadowDialog.getLatestDialog();
+        assertTrue(first.isShowing());
+        screen.pause().stop().destroy();
+        assertFalse("it went with its screen", first.isShowing());
+        page.close();
+        page = new Host.Page(LocalServer.get(Host.launch().get()));
+        page.post("host", new JSONObject().put("type", "ready"));
+        assertTrue(ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+        page.close();
+    }
+
     // ---- job 22 ----
 
     @Test public void bootAndPackageReplacedScheduleTheAlarmsAgain() throws Exception {

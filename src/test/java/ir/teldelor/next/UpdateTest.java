@@ -100,6 +100,15 @@ public class UpdateTest {
                 .anyMatch(n -> "فکرهات به‌روز شد".equals(n.extras.getString(Notification.EXTRA_TITLE))));
     }
 
+    @Test public void theSheetOfADestroyedScreenIsOfferedAgainOnTheNext() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Host.launch();
+        Host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog first = ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        Host.launch();
+        Host.until(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+    }
+
     @Test public void requiredReleaseHasNoLaterAndATamperedDownloadIsRefused() throws Exception {
         publish(true, false);
         Dialog sheet = sheet();
