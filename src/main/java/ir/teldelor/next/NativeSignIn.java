@@ -156,16 +156,16 @@ final class NativeSignIn {
                 if (error != null || tokenResponse == null || tokenResponse.accessToken == null
                         || !tokenResponse.accessToken.matches("[A-Za-z0-9_.-]{30,4096}")) { fail("error"); return; }
                 // A newer sign-in or sign-out bumps the generation. Each later hop compares
-                // against it, so a superseded exchange stops silently. The cookie is rechecked on
-                // each UI hop.
+                // against it, so a superseded exchange stops silently, letting go of its flag and
+                // stored request. The cookie is rechecked on each UI hop.
                 int generation = SessionStore.generation.incrementAndGet();
                 String access = tokenResponse.accessToken;
                 io.execute(() -> {
                     try {
                         JSONObject me = NativeApi.json("/api/auth/me", access, "GET", null);
-                        if (generation != SessionStore.generation.get() || closed) return;
+                        if (generation != SessionStore.generation.get() || closed) { activity.runOnUiThread(this::superseded); return; }
                         activity.runOnUiThread(() -> {
-                            if (closed || generation != SessionStore.generation.get()) return;
+                            if (closed || generation != SessionStore.generation.get()) { superseded(); return; }
                             if (!stored.optString("cookie").equals(cookieFingerprint())) { fail("cancelled"); return; }
                             // Moves the session save off the UI thread.
                             io.execute(() -> {
@@ -173,7 +173,7 @@ final class NativeSignIn {
                                     SessionStore.saveCurrent(activity, access, me, generation);
                                     PhoneCache.get(activity).put(me.getString("id"), "/api/auth/me", me);
                                     activity.runOnUiThread(() -> {
-                                        if (closed || generation != SessionStore.generation.get()) return;
+                                        if (closed || generation != SessionStore.generation.get()) { superseded(); return; }
                                         if (!stored.optString("cookie").equals(cookieFingerprint())) { fail("cancelled"); return; }
                                         exchanging = false;
                                         // The payload is cleared only after the session and cache
@@ -199,6 +199,14 @@ final class NativeSignIn {
         exchanging = false;
         SecurePayload.clear(activity);
         if (!closed) web.load("/?google_auth=" + (code.equals("cancelled") ? "cancelled" : code.equals("expired") ? "expired" : "error"));
+    }
+
+    /** A superseded exchange ends with no page load; a new sign-in can then start. After close()
+        nothing changes, as before. */
+    private void superseded() {
+        if (closed) return;
+        exchanging = false;
+        SecurePayload.clear(activity);
     }
 
     void close() {

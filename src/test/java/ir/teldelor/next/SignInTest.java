@@ -114,6 +114,19 @@ public class SignInTest {
         assertTrue(Host.loaded().contains("google_auth=expired"));
     }
 
+    @Test public void aSignOutDuringTheExchangeEndsItAndTheNextSignInWorks() throws Exception {
+        int before = SessionStore.generation.get();
+        deliver(authorize());
+        Host.until(() -> SessionStore.generation.get() > before);
+        // The token is in; the sign-out comes while the profile is fetched and the session saved.
+        SessionStore.clear(activity);
+        Host.until(() -> SecurePayload.read(activity).length() == 0);
+        assertEquals("", SessionStore.id(activity));
+        deliver(authorize());
+        Host.until(() -> Host.loaded().contains("google_auth="));
+        assertTrue(Host.loaded(), Host.loaded().contains("google_auth=success"));
+    }
+
     @Test public void sessionComesFromTheWebCookieAndLogoutEndsIt() throws Exception {
         String token = Host.signIn();
         SessionStore.clear(activity);
