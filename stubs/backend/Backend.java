@@ -166,11 +166,11 @@ public final class Backend {
         }
         if (path.equals("/api/mobile/archive")) {
             if (!query.containsKey("section")) return new JSONObject().put("owner", owner)
-                    .put("sections", new JSONArray().put("notes").put("reminders").put("conversations").put("messages"));
+                    .put("sections", new JSONArray().put("notes").put("reminders").put("folders").put("conversations").put("messages"));
             String section = query.get("section");
             List<JSONObject> items = new ArrayList<>();
-            if (section.equals("notes") || section.equals("reminders")) {
-                for (JSONObject item : entries.get(section.equals("notes") ? "note" : "reminder").values())
+            if (section.equals("notes") || section.equals("reminders") || section.equals("folders")) {
+                for (JSONObject item : entries.get(section.substring(0, section.length() - 1)).values())
                     items.add(new JSONObject(item.toString()).put("_archive_id", item.getString("id")));
             } else if (section.equals("conversations") || section.equals("messages")) {
                 // A conversation is listed without its messages, which are listed on their own.

@@ -93,6 +93,9 @@ final class InstalledWorkspace {
             for (int index = 0; index < pendingFolders.length(); index++) {
                 JSONObject pending = pendingFolders.getJSONObject(index);
                 String name = pending.getJSONObject("data").optString("name");
+                // The same folder cached under its old name goes, for a rename as for a delete.
+                String id = pending.getJSONObject("data").optString("id");
+                namedFolders.values().removeIf(folder -> folder.optString("id").equals(id) && !folder.optString("name").equals(name));
                 if (pending.optInt("deleted") == 1) {
                     JSONObject existing = namedFolders.get(name);
                     // A pending delete is skipped when a cached folder with the same name has a
@@ -151,9 +154,15 @@ final class InstalledWorkspace {
             JSONArray notes = store.list(owner, "note", false);
             JSONArray matches = new JSONArray();
             String query = message.optString("query").toLowerCase(Locale.ROOT);
-            for (int index = 0; index < notes.length(); index++)
-                if (notes.getJSONObject(index).getJSONObject("data").toString().toLowerCase(Locale.ROOT).contains(query))
-                    matches.put(notes.getJSONObject(index).getJSONObject("data").getString("id"));
+            for (int index = 0; index < notes.length(); index++) {
+                JSONObject data = notes.getJSONObject(index).getJSONObject("data");
+                // The values are searched as their own text, so field names and escapes never match.
+                for (Iterator<String> fields = data.keys(); fields.hasNext(); )
+                    if (String.valueOf(data.opt(fields.next())).toLowerCase(Locale.ROOT).contains(query)) {
+                        matches.put(data.getString("id"));
+                        break;
+                    }
+            }
             value = matches;
         }
         else if (action.equals("save")) {

@@ -64,6 +64,10 @@ public class DataTest {
         assertTrue(found.equals(key) || found.equals(row(key).getString("remote_id")));
         JSONObject snapshot = local.apply(new JSONObject().put("action", "snapshot")).getJSONObject("value");
         assertEquals("milk and bread", snapshot.getJSONArray("notes").getJSONObject(0).getString("preview_text"));
+        local.apply(new JSONObject().put("action", "save").put("kind", "note").put("client", "c2")
+                .put("changes", new JSONObject().put("title", "Drinks").put("user_text", "tea/coffee")));
+        assertEquals(1, local.apply(new JSONObject().put("action", "search").put("query", "tea/coffee")).getJSONArray("value").length());
+        assertEquals("a field's name is no match", 0, local.apply(new JSONObject().put("action", "search").put("query", "user_text")).getJSONArray("value").length());
         assertEquals("Unsupported offline edit", "LOCAL_UNAVAILABLE", local.apply(new JSONObject().put("action", "save").put("kind", "note")
                 .put("changes", new JSONObject().put("owner", "me"))).getString("error"));
         local.apply(new JSONObject().put("action", "cache").put("path", "/api/memory").put("value", new JSONObject().put("likes", "tea")));
@@ -108,6 +112,26 @@ public class DataTest {
         java.util.List<String> said = new java.util.ArrayList<>();
         for (int i = 0; i < messages.length(); i++) said.add(messages.getJSONObject(i).getString("content"));
         assertEquals(java.util.List.of("first words", "شنیدم، 2 واژه: first words", "then three words", "شنیدم، 3 واژه: then three words"), said);
+    }
+
+    @Test public void aFolderRenamedOfflineIsListedOnceUnderItsNewName() throws Exception {
+        Host.Page page = new Host.Page(LocalServer.get(Host.launch().get()));
+        java.util.function.Function<JSONObject, JSONObject> local = message -> {
+            try { return new JSONObject(page.post("local", message.put("request", "r").put("owner", "account-1"))).getJSONObject("value"); }
+            catch (Exception broken) { throw new RuntimeException(broken); }
+        };
+        String key = local.apply(new JSONObject().put("action", "save").put("kind", "folder")
+                .put("changes", new JSONObject().put("name", "Work"))).getString("_phone_local_id");
+        OfflineSync.sync(app, "account-1");
+        PhoneArchiveWorker.schedule(app);
+        Host.until(() -> "complete".equals(WidgetState.preferences(app).getString("archive_state", "")));
+        assertEquals("Work", PhoneCache.get(app).rows("account-1", "folders").getJSONObject(0).getString("name"));
+        local.apply(new JSONObject().put("action", "save").put("kind", "folder").put("key", key)
+                .put("changes", new JSONObject().put("name", "Home")));
+        JSONArray folders = local.apply(new JSONObject().put("action", "snapshot")).getJSONArray("folders");
+        page.close();
+        assertEquals(1, folders.length());
+        assertEquals("Home", folders.getJSONObject(0).getString("name"));
     }
 
     // ---- job 9 ----
