@@ -34,6 +34,7 @@ final class ApkPatch {
      * output file; try-with-resources closes all three streams either way.
      */
     static void apply(File base, File patch, File output) throws IOException {
+        Inflater inflater = new Inflater();
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(patch), 64 * 1024));
              RandomAccessFile source = new RandomAccessFile(base, "r");
              OutputStream destination = new BufferedOutputStream(new FileOutputStream(output), 256 * 1024)) {
@@ -50,7 +51,7 @@ final class ApkPatch {
             long sourceLength = source.length();
             // Literal data starts right after the header, so this wrapper is created only once the
             // header bytes are consumed.
-            InputStream compressed = new InflaterInputStream(in, new Inflater(), 64 * 1024);
+            InputStream compressed = new InflaterInputStream(in, inflater, 64 * 1024);
             byte[] buffer = new byte[64 * 1024];
             long written = 0, newOffset = 0;
             for (int index = 0; index < operations.length(); index++) {
@@ -83,6 +84,9 @@ final class ApkPatch {
             // For ops C 0 100, L 0 20, L 20 5 the output is 125 bytes, so to_size must be 125; a
             // missing to_size reads as -1 and always fails.
             if (written != header.optLong("to_size", -1)) throw new IOException("patch size");
+        } finally {
+            // A supplied inflater is not ended by its stream, so it is ended here.
+            inflater.end();
         }
     }
 }

@@ -158,7 +158,8 @@ public final class HatiWorker extends Worker {
             return Result.success();
         } catch (Exception error) {
             failed(context, id, error);
-            if (getRunAttemptCount() >= 6) {
+            // A cause that failed() has already settled the job with is kept.
+            if (getRunAttemptCount() >= 6 && HatiStore.busy(HatiStore.get(context))) {
                 HatiStore.error(context, id, L.t("ارتباط هنوز برقرار نشد؛ ویس محفوظ است. برای پیگیری دوباره بزن."));
                 return Result.failure();
             }

@@ -197,9 +197,11 @@ final class MediaCache {
         if (d == null) return null;
         File f = new File(d, sha(url) + ".type");
         try {
-            // A missing or unreadable companion falls through to a guess from the url's extension.
-            return new String(readAll(new FileInputStream(f)),
+            // A missing, unreadable or empty companion falls through to a guess from the url's
+            // extension.
+            String stored = new String(readAll(new FileInputStream(f)),
                 StandardCharsets.UTF_8).trim();
+            return stored.isEmpty() ? guess(url) : stored;
         } catch (IOException e) {
             return guess(url);
         }

@@ -66,7 +66,8 @@ public final class TaskPagesService extends RemoteViewsService {
         @Override
         public int getCount() {
             // Mirrors bind: a meeting row collapses the pager to a single item.
-            return MeetingWidget.row(context, widget, owner == null ? "" : owner) != null
+            return MeetingWidget.row(context, widget,
+                    owner != null && owner.equals(SessionStore.id(context)) ? owner : "") != null
                     ? 1 : 4;
         }
 

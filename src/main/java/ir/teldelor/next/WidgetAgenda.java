@@ -65,9 +65,12 @@ final class WidgetAgenda {
             selected.add(task);
         }
         if("completed".equals(page)){
-            // Newest first, comparing date, time and id joined as one string; zero-padded ISO
-            // dates and times sort correctly as text, and id breaks ties.
-            selected.sort((Comparator<JSONObject>) (a, b) -> (b.optString("due_date") + b.optString("due_time") + b.optString("id")).compareTo(a.optString("due_date") + a.optString("due_time") + a.optString("id")));
+            // Newest first, by date, then time, then id; zero-padded ISO dates and times sort
+            // correctly as text, and a longer numeric id is the newer one.
+            selected.sort(Comparator.comparing((JSONObject task) -> task.optString("due_date"))
+                    .thenComparing(task -> task.optString("due_time"))
+                    .thenComparingInt(task -> task.optString("id").length())
+                    .thenComparing(task -> task.optString("id")).reversed());
             return selected;
         }
         return collapse(selected, today);
