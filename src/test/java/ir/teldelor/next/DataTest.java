@@ -43,46 +43,53 @@ public class DataTest {
 
     private JSONObject row(String id) throws Exception { return OfflineStore.get(app).find("account-1", id); }
 
+    /** The page's message on the local channel, as account-1's page sends it, and the answer. */
+    private static JSONObject local(Host.Page page, JSONObject message) throws Exception {
+        return new JSONObject(page.post("local", message.put("request", "r").put("owner", "account-1")));
+    }
+
+    /** The archive's run, as the app schedules it, to its end. */
+    private void archive() throws Exception {
+        PhoneArchiveWorker.schedule(app);
+        Host.until(() -> "complete".equals(WidgetState.preferences(app).getString("archive_state", "")));
+    }
+
     // ---- job 8 ----
 
     @Test public void localChannelServesTheWorkspaceAndExportsToThePickedFile() throws Exception {
         MainActivity activity = Host.launch().get();
         Host.Page page = new Host.Page(LocalServer.get(activity));
-        java.util.function.Function<JSONObject, JSONObject> local = message -> {
-            try { return new JSONObject(page.post("local", message.put("request", "r").put("owner", "account-1"))); }
-            catch (Exception broken) { throw new RuntimeException(broken); }
-        };
-        assertEquals("account-1", local.apply(new JSONObject().put("action", "status")).getJSONObject("value").getString("owner"));
-        assertEquals("Sara", local.apply(new JSONObject().put("action", "me")).getJSONObject("value").getString("name"));
-        JSONObject saved = local.apply(new JSONObject().put("action", "save").put("kind", "note").put("client", "c1")
+        assertEquals("account-1", local(page, new JSONObject().put("action", "status")).getJSONObject("value").getString("owner"));
+        assertEquals("Sara", local(page, new JSONObject().put("action", "me")).getJSONObject("value").getString("name"));
+        JSONObject saved = local(page, new JSONObject().put("action", "save").put("kind", "note").put("client", "c1")
                 .put("changes", new JSONObject().put("title", "Groceries").put("user_text", "milk and bread"))).getJSONObject("value");
         String key = saved.getString("_phone_local_id");
-        assertEquals("Groceries", local.apply(new JSONObject().put("action", "detail").put("key", key)).getJSONObject("value").getString("title"));
-        String resolved = local.apply(new JSONObject().put("action", "resolve").put("key", key)).getString("value");
+        assertEquals("Groceries", local(page, new JSONObject().put("action", "detail").put("key", key)).getJSONObject("value").getString("title"));
+        String resolved = local(page, new JSONObject().put("action", "resolve").put("key", key)).getString("value");
         assertTrue("the server's id once it has one", resolved.equals(key) || resolved.equals(row(key).getString("remote_id")));
-        String found = local.apply(new JSONObject().put("action", "search").put("query", "MILK")).getJSONArray("value").getString(0);
+        String found = local(page, new JSONObject().put("action", "search").put("query", "MILK")).getJSONArray("value").getString(0);
         assertTrue(found.equals(key) || found.equals(row(key).getString("remote_id")));
-        JSONObject snapshot = local.apply(new JSONObject().put("action", "snapshot")).getJSONObject("value");
+        JSONObject snapshot = local(page, new JSONObject().put("action", "snapshot")).getJSONObject("value");
         assertEquals("milk and bread", snapshot.getJSONArray("notes").getJSONObject(0).getString("preview_text"));
-        local.apply(new JSONObject().put("action", "save").put("kind", "note").put("client", "c2")
+        local(page, new JSONObject().put("action", "save").put("kind", "note").put("client", "c2")
                 .put("changes", new JSONObject().put("title", "Drinks").put("user_text", "tea/coffee")));
-        assertEquals(1, local.apply(new JSONObject().put("action", "search").put("query", "tea/coffee")).getJSONArray("value").length());
-        assertEquals("a field's name is no match", 0, local.apply(new JSONObject().put("action", "search").put("query", "user_text")).getJSONArray("value").length());
-        assertEquals("Unsupported offline edit", "LOCAL_UNAVAILABLE", local.apply(new JSONObject().put("action", "save").put("kind", "note")
+        assertEquals(1, local(page, new JSONObject().put("action", "search").put("query", "tea/coffee")).getJSONArray("value").length());
+        assertEquals("a field's name is no match", 0, local(page, new JSONObject().put("action", "search").put("query", "user_text")).getJSONArray("value").length());
+        assertEquals("Unsupported offline edit", "LOCAL_UNAVAILABLE", local(page, new JSONObject().put("action", "save").put("kind", "note")
                 .put("changes", new JSONObject().put("owner", "me"))).getString("error"));
-        local.apply(new JSONObject().put("action", "cache").put("path", "/api/memory").put("value", new JSONObject().put("likes", "tea")));
-        assertEquals("tea", local.apply(new JSONObject().put("action", "cached").put("path", "/api/memory")).getJSONObject("value").getString("likes"));
-        assertEquals("LOCAL_UNAVAILABLE", local.apply(new JSONObject().put("action", "folder-delete").put("name", "None")).getString("error"));
-        assertEquals("account-1", local.apply(new JSONObject().put("action", "sync")).getJSONObject("value").getString("owner"));
+        local(page, new JSONObject().put("action", "cache").put("path", "/api/memory").put("value", new JSONObject().put("likes", "tea")));
+        assertEquals("tea", local(page, new JSONObject().put("action", "cached").put("path", "/api/memory")).getJSONObject("value").getString("likes"));
+        assertEquals("LOCAL_UNAVAILABLE", local(page, new JSONObject().put("action", "folder-delete").put("name", "None")).getString("error"));
+        assertEquals("account-1", local(page, new JSONObject().put("action", "sync")).getJSONObject("value").getString("owner"));
         assertEquals("ACCOUNT_CHANGED", new JSONObject(page.post("local", new JSONObject().put("action", "snapshot")
                 .put("owner", "someone-else"))).getString("error"));
 
         byte[] content = "سلام، این خروجی است".getBytes(StandardCharsets.UTF_8);
-        String export = local.apply(new JSONObject().put("action", "export-begin").put("name", "notes.txt")
+        String export = local(page, new JSONObject().put("action", "export-begin").put("name", "notes.txt")
                 .put("mime", "text/plain; charset=utf-8").put("bytes", content.length)).getJSONObject("value").getString("id");
-        assertEquals(content.length, local.apply(new JSONObject().put("action", "export-append").put("id", export).put("offset", 0)
+        assertEquals(content.length, local(page, new JSONObject().put("action", "export-append").put("id", export).put("offset", 0)
                 .put("data", Base64.encodeToString(content, Base64.NO_WRAP))).getInt("value"));
-        local.apply(new JSONObject().put("action", "export-finish").put("id", export));
+        local(page, new JSONObject().put("action", "export-finish").put("id", export));
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         assertEquals("notes.txt", picker.getStringExtra(Intent.EXTRA_TITLE));
@@ -102,12 +109,10 @@ public class DataTest {
             Host.services();
             Host.answered();
         }
-        PhoneArchiveWorker.schedule(app);
-        Host.until(() -> "complete".equals(WidgetState.preferences(app).getString("archive_state", "")));
+        archive();
         Host.Page page = new Host.Page(LocalServer.get(Host.launch().get()));
-        JSONArray messages = new JSONObject(page.post("local", new JSONObject().put("action", "conversation").put("request", "r")
-                .put("owner", "account-1").put("key", HatiStore.get(app).getString("conversation_id"))))
-                .getJSONObject("value").getJSONArray("messages");
+        JSONArray messages = local(page, new JSONObject().put("action", "conversation")
+                .put("key", HatiStore.get(app).getString("conversation_id"))).getJSONObject("value").getJSONArray("messages");
         page.close();
         java.util.List<String> said = new java.util.ArrayList<>();
         for (int i = 0; i < messages.length(); i++) said.add(messages.getJSONObject(i).getString("content"));
@@ -116,19 +121,14 @@ public class DataTest {
 
     @Test public void aFolderRenamedOfflineIsListedOnceUnderItsNewName() throws Exception {
         Host.Page page = new Host.Page(LocalServer.get(Host.launch().get()));
-        java.util.function.Function<JSONObject, JSONObject> local = message -> {
-            try { return new JSONObject(page.post("local", message.put("request", "r").put("owner", "account-1"))).getJSONObject("value"); }
-            catch (Exception broken) { throw new RuntimeException(broken); }
-        };
-        String key = local.apply(new JSONObject().put("action", "save").put("kind", "folder")
-                .put("changes", new JSONObject().put("name", "Work"))).getString("_phone_local_id");
+        String key = local(page, new JSONObject().put("action", "save").put("kind", "folder")
+                .put("changes", new JSONObject().put("name", "Work"))).getJSONObject("value").getString("_phone_local_id");
         OfflineSync.sync(app, "account-1");
-        PhoneArchiveWorker.schedule(app);
-        Host.until(() -> "complete".equals(WidgetState.preferences(app).getString("archive_state", "")));
+        archive();
         assertEquals("Work", PhoneCache.get(app).rows("account-1", "folders").getJSONObject(0).getString("name"));
-        local.apply(new JSONObject().put("action", "save").put("kind", "folder").put("key", key)
+        local(page, new JSONObject().put("action", "save").put("kind", "folder").put("key", key)
                 .put("changes", new JSONObject().put("name", "Home")));
-        JSONArray folders = local.apply(new JSONObject().put("action", "snapshot")).getJSONArray("folders");
+        JSONArray folders = local(page, new JSONObject().put("action", "snapshot")).getJSONObject("value").getJSONArray("folders");
         page.close();
         assertEquals(1, folders.length());
         assertEquals("Home", folders.getJSONObject(0).getString("name"));
@@ -179,8 +179,7 @@ public class DataTest {
         byte[] audio = new byte[40_000];
         new java.util.Random(7).nextBytes(audio);
         String name = uploaded(audio);
-        PhoneArchiveWorker.schedule(app);
-        Host.until(() -> "complete".equals(WidgetState.preferences(app).getString("archive_state", "")));
+        archive();
         JSONArray notes = PhoneCache.get(app).rows("account-1", "notes");
         boolean listed = false;
         for (int i = 0; i < notes.length(); i++) listed |= name.equals(notes.getJSONObject(i).optString("audio_path"));
@@ -192,8 +191,7 @@ public class DataTest {
         MainActivity activity = Host.launch().get();
         LocalServer server = LocalServer.get(activity);
         Host.Page page = new Host.Page(server);
-        JSONArray archived = new JSONObject(page.post("local", new JSONObject().put("action", "archive").put("owner", "account-1")
-                .put("section", "notes"))).getJSONArray("value");
+        JSONArray archived = local(page, new JSONObject().put("action", "archive").put("section", "notes")).getJSONArray("value");
         assertEquals(notes.length(), archived.length());
         page.close();
         Host.Response part = Host.http("GET", server.base() + "/api/audio/" + name, null,
