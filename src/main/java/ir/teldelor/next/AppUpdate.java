@@ -549,9 +549,9 @@ final class AppUpdate {
         // Divides by 1e6, so sizes are decimal megabytes. Locale.US fixes '.' as the separator
         // that the replace below expects. Example: 3,456,789 bytes becomes "3.5".
         final String mb = String.format(java.util.Locale.US, "%.1f", got / 1e6);
-        final String total2 = total > 0 ? String.format(java.util.Locale.US, "%.1f", total / 1e6) : "?";
-        s.status.setText(WidgetArtwork.digits(fa ? mb.replace('.', '٫') + " از " + total2.replace('.', '٫') + " مگ"
-                : mb + " of " + total2 + " MB"));
+        final String totalMb = total > 0 ? String.format(java.util.Locale.US, "%.1f", total / 1e6) : "?";
+        s.status.setText(WidgetArtwork.digits(fa ? mb.replace('.', '٫') + " از " + totalMb.replace('.', '٫') + " مگ"
+                : mb + " of " + totalMb + " MB"));
     }
 
     /** Builds the new apk from a patch against the installed one, when the release has a patch

@@ -21,21 +21,21 @@ public final class PhoneReceiver extends BroadcastReceiver {
                 // rescheduling.
                 if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction()))
                   upgraded(c);
-                String a = String.valueOf(intent.getAction());
+                String action = String.valueOf(intent.getAction());
                 // These actions are handled on their own, without rescheduling.
-                if ("phone-alarm-test".equals(a)) {
+                if ("phone-alarm-test".equals(action)) {
                   AlarmMode.deliverTest(c, intent);
                   return;
                 }
-                if ("phone-done".equals(a)) {
+                if ("phone-done".equals(action)) {
                   PhoneReminders.done(c, intent);
                   return;
                 }
-                if ("phone-snooze".equals(a)) {
+                if ("phone-snooze".equals(action)) {
                   PhoneReminders.snooze(c, intent);
                   return;
                 }
-                if ("phone-snooze-fire".equals(a)) {
+                if ("phone-snooze-fire".equals(action)) {
                   PhoneReminders.snoozed(c, intent);
                   return;
                 }
