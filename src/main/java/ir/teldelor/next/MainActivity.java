@@ -537,7 +537,7 @@ public final class MainActivity extends ComponentActivity implements LocalServer
 
     @Override protected void onActivityResult(int request, int result, Intent intent) {
         super.onActivityResult(request, result, intent);
-        if (request == 77 && platform != null) platform.authResult(result, intent);
+        if (request == NativeSignIn.REQUEST && platform != null) platform.authResult(result, intent);
         if (request == 54 && platform != null) platform.exportResult(result, intent);
         // Request code 43 serves both this camera result and the Android permission request below;
         // activity results and permission results arrive through separate callbacks, so the two
@@ -580,8 +580,8 @@ public final class MainActivity extends ComponentActivity implements LocalServer
 
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(request, permissions, results);
-        if (request == 55) ReminderPermissions.changed(this);
-        if (request == 7302) {
+        if (request == ReminderPermissions.REQUEST) ReminderPermissions.changed(this);
+        if (request == AlarmMode.NOTIFICATION_REQUEST) {
             ReminderPermissions.changed(this);
             if (platform != null) platform.refreshAlarmSettings();
         }
@@ -605,7 +605,7 @@ public final class MainActivity extends ComponentActivity implements LocalServer
             else callback.reject();
             androidPermission = null;
         }
-        if (request == 57) Onboarding.next(this);
+        if (request == Onboarding.REQUEST) Onboarding.next(this);
     }
 
     @Override protected void onDestroy() {

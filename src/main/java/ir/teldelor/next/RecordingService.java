@@ -53,7 +53,7 @@ public final class RecordingService extends Service {
             long now = SystemClock.elapsedRealtime();
             // This cap counts wall time since start, paused time included, so a paused capture
             // still ends after 45 minutes (2,700,000 ms).
-            if (now - started >= 2700000L) {
+            if (now - started >= RecordingPolicy.MAX_DURATION_MS) {
                 finishCapture(L.t("این نوبت ضبط به سقف ۴۵ دقیقه رسید؛ فایل نگه داشته شد."));
                 return;
             }
@@ -120,7 +120,7 @@ public final class RecordingService extends Service {
         String language = intent.getStringExtra("language");
         autoTransfer = intent.getBooleanExtra("auto_transfer", false);
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) throw new SecurityException("Microphone permission required");
-        if (RecordStore.dir(this).getUsableSpace() < 67108864L) throw new IOException("Low storage");
+        if (RecordStore.dir(this).getUsableSpace() < RecordingPolicy.MIN_FREE_BYTES) throw new IOException("Low storage");
         // The id has the form "rec_" + epoch millis + "_" + the first 12 hex digits of a random
         // UUID.
         id = "rec_" + System.currentTimeMillis() + "_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
@@ -145,23 +145,23 @@ public final class RecordingService extends Service {
         AudioManager audio = getSystemService(AudioManager.class);
         int source = "true".equals(audio.getProperty(AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED)) ? MediaRecorder.AudioSource.UNPROCESSED : MediaRecorder.AudioSource.VOICE_RECOGNITION;
         Exception lastError = null;
-        int sampleRate = 48000;
+        int sampleRate = RecordingPolicy.SAMPLE_RATE;
         // Try the preferred source, then the plain mic, each at 48 kHz and then 44.1 kHz.
         for (int sourceCandidate : new int[]{source, MediaRecorder.AudioSource.MIC}) {
-            for (int rateCandidate : new int[]{48000, 44100}) {
+            for (int rateCandidate : new int[]{RecordingPolicy.SAMPLE_RATE, 44100}) {
                 MediaRecorder candidate = new MediaRecorder();
                 try {
                     candidate.setAudioSource(sourceCandidate);
                     candidate.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                     candidate.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                     candidate.setAudioSamplingRate(rateCandidate);
-                    candidate.setAudioChannels(1);
-                    candidate.setAudioEncodingBitRate(128000);
+                    candidate.setAudioChannels(RecordingPolicy.CHANNELS);
+                    candidate.setAudioEncodingBitRate(RecordingPolicy.BIT_RATE);
                     candidate.setOutputFile(RecordStore.audio(this, id).getAbsolutePath());
-                    candidate.setMaxDuration(2700000);
+                    candidate.setMaxDuration(RecordingPolicy.MAX_DURATION_MS);
                     // 44 MiB (46,137,344 bytes) leaves headroom over 45 minutes at 128 kbps, about
                     // 43.2 MB.
-                    candidate.setMaxFileSize(46137344L);
+                    candidate.setMaxFileSize(RecordingPolicy.MAX_BYTES);
                     candidate.setOnInfoListener((mr, what, extra) -> {
                         if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED)
                             finishCapture(L.t("به سقف این ضبط رسیدیم؛ فایل ذخیره شد. برای ادامه، ضبط تازه بگیر."));
@@ -181,7 +181,7 @@ public final class RecordingService extends Service {
         started = SystemClock.elapsedRealtime(); pausedTotal = 0; pauseAt = 0; paused = false; elapsedMs = 0; ending = false; WidgetVoiceMeter.reset();
         activeId = id; activePurpose = purpose;
         if (!widgetTurn.isEmpty()) HatiStore.patch(this, widgetTurn, "mic_started_at", System.currentTimeMillis());
-        record.put("status", "recording").put("sample_rate", sampleRate).put("bit_rate", 128000).put("audio_source", source);
+        record.put("status", "recording").put("sample_rate", sampleRate).put("bit_rate", RecordingPolicy.BIT_RATE).put("audio_source", source);
         RecordStore.save(this, record);
         wake = getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "teldelor:native-capture");
         // The lock lasts 2,760,000 ms, the 45-minute cap plus one minute, so it expires even if
