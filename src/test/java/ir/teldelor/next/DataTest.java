@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 8, 9 and 10: the local workspace on the local channel, offline sync, the archive and media. */
+/** The local workspace on the local channel, offline sync, the archive and media. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
     private Context app;
@@ -54,7 +54,7 @@ public class DataTest {
         Host.until(() -> "complete".equals(WidgetState.preferences(app).getString("archive_state", "")));
     }
 
-    // ---- job 8 ----
+    // ---- local workspace ----
 
     @Test public void localChannelServesTheWorkspaceAndExportsToThePickedFile() throws Exception {
         MainActivity activity = Host.launch().get();
@@ -134,7 +134,7 @@ public class DataTest {
         assertEquals("Home", folders.getJSONObject(0).getString("name"));
     }
 
-    // ---- job 9 ----
+    // ---- offline sync ----
 
     @Test public void localEditsArePushedAndTheServersArePulled() throws Exception {
         String local = OfflineStore.get(app).save("account-1", "reminder", null,
@@ -165,7 +165,7 @@ public class DataTest {
         assertEquals(2, InstalledWorkspace.status(app).getInt("needsReview"));
     }
 
-    // ---- job 10 ----
+    // ---- archive and media ----
 
     /** A voice note made as the app uploads one, so the archive holds a note with its audio. */
     private String uploaded(byte[] audio) throws Exception {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 and 2: the start, and the page bridge on LocalServer's real sockets. */
+/** The start, and the page bridge on LocalServer's real sockets. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalServerTest {
     private LocalServer server;

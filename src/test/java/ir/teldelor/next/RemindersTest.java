@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 17 to 20 and 22: reminder alarms, the day's notices, the calendar mirror, onboarding, restarts. */
+/** Reminder alarms, the day's notices, the calendar mirror, onboarding, restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     private Context app;
@@ -83,7 +83,7 @@ public class RemindersTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    // ---- job 17 ----
+    // ---- reminder alarms ----
 
     @Test public void dueReminderRingsAndDoneStoresItCompleted() throws Exception {
         AlarmMode.settingsAction(Robolectric.buildActivity(Activity.class).setup().get(),
@@ -171,7 +171,7 @@ public class RemindersTest {
         assertEquals("an untimed reminder has no alarm", 0, ReminderClock.alerts(new JSONObject().put("due_date", "2026-03-11"), now).length());
     }
 
-    // ---- job 18 ----
+    // ---- the day's notices ----
 
     @Test public void morningDigestAndCheckInShowWithTheirButtons() throws Exception {
         ZonedDateTime now = ZonedDateTime.now(ReminderClock.zone());
@@ -219,7 +219,7 @@ public class RemindersTest {
         assertFalse(DayNotices.loggedAfterStart("2026-03-10T10:29:00Z", "2026-03-10", "14:00"));
     }
 
-    // ---- job 19 ----
+    // ---- the calendar mirror ----
 
     /** A device's calendar, which Robolectric lacks: calendars and events held in memory. */
     public static final class Calendars extends ContentProvider {
@@ -287,7 +287,7 @@ public class RemindersTest {
         assertEquals(CalendarContract.Events.STATUS_CONFIRMED, (int) event.getAsInteger(CalendarContract.Events.STATUS));
     }
 
-    // ---- job 20 ----
+    // ---- onboarding ----
 
     @Test public void onboardingSheetFollowsThePagesReadyUntilDone() throws Exception {
         MainActivity activity = Host.launch().get();
@@ -319,7 +319,7 @@ public class RemindersTest {
         page.close();
     }
 
-    // ---- job 22 ----
+    // ---- restarts ----
 
     @Test public void bootAndPackageReplacedScheduleTheAlarmsAgain() throws Exception {
         reminder("account-1", "Call home", ZonedDateTime.now(ReminderClock.zone()).plusHours(3));

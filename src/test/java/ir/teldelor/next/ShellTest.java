@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3 to 7: routes into the page, host messages, dialogs and permissions, sign-in, native messages. */
+/** Routes into the page, host messages, dialogs and permissions, sign-in, native messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     private ActivityController<MainActivity> controller;
@@ -65,7 +65,7 @@ public class ShellTest {
         return value.get();
     }
 
-    // ---- job 3: routes ----
+    // ---- routes ----
 
     @Test public void deepLinkIsRoutedAndRetriedUntilAccepted() throws Exception {
         page.post("host", new JSONObject().put("type", "ready"));
@@ -112,7 +112,7 @@ public class ShellTest {
                 android.view.inputmethod.InputMethodManager.class)).isSoftInputVisible());
     }
 
-    // ---- job 4: host messages ----
+    // ---- host messages ----
 
     @Test public void hostMessagesReachTheShell() throws Exception {
         page.post("host", new JSONObject().put("type", "theme").put("color", "rgba(300, 20, 20, 0.5)").put("dark", false));
@@ -128,7 +128,7 @@ public class ShellTest {
         assertFalse(activity.isFinishing());
     }
 
-    // ---- job 5: dialogs and permissions ----
+    // ---- dialogs and permissions ----
 
     @Test public void pageDialogsAnswerThePage() throws Exception {
         PromptDelegate prompts = session().getPromptDelegate();
@@ -216,7 +216,7 @@ public class ShellTest {
         assertEquals("reject", media.get());
     }
 
-    // ---- job 7: native messages ----
+    // ---- native messages ----
 
     @Test public void nativeMessagesDoTheirWork() throws Exception {
         String token = Host.signIn();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 6: sign-in through AppAuth against the backend, the session from the web cookie, logout. */
+/** Sign-in through AppAuth against the backend, the session from the web cookie, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private MainActivity activity;

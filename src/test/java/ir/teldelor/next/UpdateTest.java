@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 21: the update offered by the feed, downloaded, verified and installed. */
+/** The update offered by the feed, downloaded, verified and installed. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private Context app;

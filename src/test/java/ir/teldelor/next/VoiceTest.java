@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 11, 12 and 13: recording, the transfer of a saved recording, and the Hati chat turn. */
+/** Recording, the transfer of a saved recording, and the Hati chat turn. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
     private Context app;
@@ -49,7 +49,7 @@ public class VoiceTest {
         return RecordStore.get(app, id);
     }
 
-    // ---- jobs 11 and 12 ----
+    // ---- recording and transfer ----
 
     @Test public void pageCaptureRecordsPausesStopsAndTheTranscriptIsStored() throws Exception {
         MainActivity activity = Host.launch().get();
@@ -122,7 +122,7 @@ public class VoiceTest {
         TransferService.activeId = "";
     }
 
-    // ---- job 13 ----
+    // ---- the Hati chat turn ----
 
     private int chatWidget() { return shadowOf(AppWidgetManager.getInstance(app)).createWidget(ChatWidget.class, R.layout.widget_chat_compact); }
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Jobs 14, 15, 16 and 23: the chat, tasks and quick-record widgets, and the language they follow. */
+/** The chat, tasks and quick-record widgets, and the language they follow. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     private Context app;
@@ -59,7 +59,7 @@ public class WidgetsTest {
         NativeWidgets.refreshChat(app);
     }
 
-    // ---- job 14 ----
+    // ---- chat widget ----
 
     @Test public void chatWidgetDrawsEachStateWithItsButtons() throws Exception {
         int id = widgets.createWidget(ChatWidget.class, R.layout.widget_chat_compact);
@@ -90,7 +90,7 @@ public class WidgetsTest {
         assertEquals("تأیید و ثبت همین پیشنهاد", said(view, R.id.widget_chat_action));
     }
 
-    // ---- job 15 ----
+    // ---- tasks widget ----
 
     private Object record(int id) throws Exception {
         java.lang.reflect.Field infos = ShadowAppWidgetManager.class.getDeclaredField("widgetInfos");
@@ -192,7 +192,7 @@ public class WidgetsTest {
                 shadowOf((android.app.Application) app).getNextStartedActivity().getStringExtra("tab"));
     }
 
-    // ---- job 16 ----
+    // ---- quick-record widget ----
 
     @Test public void quickWidgetRecordsWithTimerAndWavePausesAndStops() throws Exception {
         Host.signIn();
@@ -220,7 +220,7 @@ public class WidgetsTest {
         assertTrue(shown(widgets.getViewFor(id), R.id.widget_image));
     }
 
-    // ---- job 23 ----
+    // ---- language ----
 
     @Test public void persianByDefaultEnglishWhenChosenAndWidgetsFollow() throws Exception {
         Host.signIn();
