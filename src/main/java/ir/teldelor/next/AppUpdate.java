@@ -170,7 +170,7 @@ final class AppUpdate {
         // Example: versionCode 57 with no "package" key uses the default, which equals the
         // expected package, so the result is true. A versionCode of 56, or a missing one (optInt
         // gives 0), returns false.
-        return offer.optInt("versionCode") > 56
+        return offer.optInt("versionCode") > BuildConfig.VERSION_CODE
                 && BuildConfig.APPLICATION_ID.equals(offer.optString("package", BuildConfig.APPLICATION_ID));
     }
 
@@ -180,7 +180,7 @@ final class AppUpdate {
         // Example: "required" absent with minVersionCode 60 gives true. With both keys absent, the
         // defaults false and 0 make the update optional.
         return offer.optBoolean("required", false)
-                || offer.optInt("minVersionCode", 0) > 56;
+                || offer.optInt("minVersionCode", 0) > BuildConfig.VERSION_CODE;
     }
 
     /** The newest release for this device's ABI, or null when there is none or it isn't trusted. */
@@ -726,7 +726,7 @@ final class AppUpdate {
         long archiveCode = Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode;
         // Example: archive 57 with offer 57 passes. Archive 58 with offer 57, or any code of 56 or
         // less, throws.
-        if (archiveCode <= 56L || archiveCode != offer.optInt("versionCode")) {
+        if (archiveCode <= BuildConfig.VERSION_CODE || archiveCode != offer.optInt("versionCode")) {
             throw new IOException("signature");
         }
         Signature[] archiveSigners = Build.VERSION.SDK_INT >= 28
