@@ -284,13 +284,13 @@ final class TaskPages {
                 L.t("\u06a9\u0627\u0631\u0647\u0627\u062a: ") + WidgetAgenda.title(page) + L.t("\u061b ") + count
                         + L.t(" \u06a9\u0627\u0631"));
         views.setOnClickFillInIntent(R.id.widget_image, tap("open", "", index));
-        for (int side_index = 0; side_index < 2; side_index++) {
-            int button = side_index == 0 ? R.id.widget_page_previous : R.id.widget_page_next;
+        for (int direction = 0; direction < 2; direction++) {
+            int button = direction == 0 ? R.id.widget_page_previous : R.id.widget_page_next;
             // index + 3 wraps backwards without a negative operand: page 0 goes back to 3 and
             // forward to 1.
-            int target = (index + (side_index == 0 ? 3 : 1)) % 4;
+            int target = (index + (direction == 0 ? 3 : 1)) % 4;
             views.setImageViewBitmap(button,
-                    WidgetArtwork.icon(64, theme.art, side_index == 0 ? "up" : "down"));
+                    WidgetArtwork.icon(64, theme.art, direction == 0 ? "up" : "down"));
             views.setContentDescription(button,
                     L.t("\u0646\u0645\u0627\u06cc\u0634 ") + WidgetAgenda.title(WidgetAgenda.PAGES[target]));
             views.setOnClickFillInIntent(button, tap("page", "", target));
