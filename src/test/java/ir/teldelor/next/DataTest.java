@@ -50,6 +50,10 @@ public class DataTest {
 
     /** The archive's run, as the app schedules it, to its end. */
     private void archive() throws Exception {
+        // A run that the launch queued ends first, and the new run reads what the test wrote since.
+        androidx.work.WorkManager work = androidx.work.WorkManager.getInstance(app);
+        Host.until(() -> work.getWorkInfosForUniqueWork("phone-archive-account-1").get().stream().allMatch(info -> info.getState().isFinished()));
+        WidgetState.preferences(app).edit().remove("archive_requested").remove("archive_state").apply();
         PhoneArchiveWorker.schedule(app);
         Host.until(() -> "complete".equals(WidgetState.preferences(app).getString("archive_state", "")));
     }
